@@ -1,0 +1,40 @@
+package unnamed
+
+/**
+ * Polls every two seconds until cancelled; config fetches stop after twenty successful decrements
+ * of the attempt budget.
+ */
+internal class StatusPollJob(private val viewModel: TunnelViewModel) {
+
+    suspend fun run() {
+        val busy = viewModel.busy
+        val store = viewModel.store
+        val config = viewModel.config
+        viewModel.doRefresh()
+        // Only this many config fetches are made; the loop itself keeps ticking afterwards
+        var attempts = 20
+        // The loop never exits by itself; it ends only when the coroutine running it is cancelled.
+        while (true) {
+            val device = store.value
+            // Captured before the fetch so a result started under an older epoch can be recognised
+            // and dropped.
+            val startEpoch = viewModel.epoch
+            if (attempts > 0) {
+                if (config.value?.p?.d == true || config.value?.q?.d == true) {
+                    if (device != null && !busy.value) {
+                        // The budget is spent when a fetch is tried, whether or not it succeeds.
+                        attempts--
+                        runCatching { z0.f.t(device) }.onSuccess { fresh ->
+                            // Drop the result if the device, epoch or busy state changed meanwhile
+                            if (viewModel.active && store.value == device && startEpoch == viewModel.epoch && !busy.value) {
+                                config.g(fresh)
+                            }
+                        }
+                    }
+                }
+            }
+            jg0.C(to.g, j8(2, null, 4.toByte()))
+            np.r(2000L)
+        }
+    }
+}

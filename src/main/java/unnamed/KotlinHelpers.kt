@@ -31,3 +31,53 @@ object Streams {
     @JvmStatic
     fun readText(reader: Reader): String = reader.readText()
 }
+
+/** A result value: the value itself on success, a [Failure] on failure. */
+object Results {
+    class Failure(@JvmField val exception: Throwable)
+
+    @JvmStatic
+    fun exceptionOrNull(result: Any?): Throwable? = (result as? Failure)?.exception
+}
+
+object ResultChecks {
+    /** Throws the exception that a failed [result] carries. */
+    @JvmStatic
+    fun ensureSuccess(result: Any?) {
+        if (result is Results.Failure) throw result.exception
+    }
+}
+
+object SuspendMarker {
+    @JvmField
+    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+}
+
+class Checks(@JvmField val kind: Int) {
+    companion object {
+        @JvmStatic
+        fun illegalState(message: String): Nothing = throw IllegalStateException(message)
+
+        @JvmStatic
+        fun illegalArgument(message: String): Nothing = throw IllegalArgumentException(message)
+    }
+}
+
+object Equality {
+    @JvmStatic
+    fun areEqual(a: Any?, b: Any?): Boolean = a == b
+}
+
+object Dispatching {
+    @JvmField
+    val io: kotlinx.coroutines.CoroutineDispatcher = kotlinx.coroutines.Dispatchers.IO
+}
+
+typealias BackgroundDispatchers = kotlinx.coroutines.Dispatchers
+
+object CoroutineHelpers {
+    /** Runs the suspend [block] (a suspend lambda of one argument) in [context]. */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun <T> switchContext(context: kotlin.coroutines.CoroutineContext, block: Any): T =
+        kotlinx.coroutines.withContext(context, block as suspend kotlinx.coroutines.CoroutineScope.() -> T)
+}

@@ -315,7 +315,7 @@ class ApiClient(@JvmField val mode: Byte) : WindowBoundsCalculator, Resettable, 
         // exception.
         return try {
             val json = JSONObject(
-                requestJson("https://sub.app-host.example/app/android/latest.json", cache = false)
+                requestJson(baseUrl() + "/app/android/latest.json", cache = false)
             )
             UpdateInfo(
                 json.getString("version"),
@@ -330,7 +330,7 @@ class ApiClient(@JvmField val mode: Byte) : WindowBoundsCalculator, Resettable, 
 
     suspend fun pairDevice(code: String): PairingToken? {
         val json = JSONObject(
-            requestJson("https://sub.app-host.example/app/pair/" + code, cache = false)
+            requestJson(baseUrl() + "/app/pair/" + code, cache = false)
         )
         // A token is returned only once the status is "ready" and the token is present; a pending
         // pairing gives null.
@@ -343,7 +343,7 @@ class ApiClient(@JvmField val mode: Byte) : WindowBoundsCalculator, Resettable, 
     suspend fun createPairing(name: String): PairingCode {
         val payload = JSONObject().put("name", name).put("app", "android").toString()
         val json = JSONObject(
-            requestJson("https://sub.app-host.example/app/pair", "POST", payload)
+            requestJson(baseUrl() + "/app/pair", "POST", payload)
         )
         val code = json.getString("code")
         val botUrl = json.getString("bot_url")
@@ -370,7 +370,7 @@ class ApiClient(@JvmField val mode: Byte) : WindowBoundsCalculator, Resettable, 
         if (sha256 == storage.read("config.sha256") && storage.read("meridian.conf") != null) {
             return ConfigResult(info, false)
         }
-        val config = DEFAULT.requestJson("https://sub.app-host.example/s/" + token.token + ".conf", cache = true)
+        val config = DEFAULT.requestJson(baseUrl() + "/s/" + token.token + ".conf", cache = true)
 
         // Check that the config has an [Interface] section and at least one [Peer] section before storing it.
         val interfaceEntries = ArrayList<ConfigEntry>()
@@ -464,7 +464,7 @@ class ApiClient(@JvmField val mode: Byte) : WindowBoundsCalculator, Resettable, 
     }
 
     suspend fun fetchConfigJson(token: PairingToken): ConfigInfo {
-        val url = "https://sub.app-host.example/s/" + token.token + ".json"
+        val url = baseUrl() + "/s/" + token.token + ".json"
         return ConfigInfo.parse(requestJson(url, cache = false))
     }
 
@@ -491,6 +491,10 @@ class ApiClient(@JvmField val mode: Byte) : WindowBoundsCalculator, Resettable, 
     }
 
     companion object {
+        /** The service's base address: the system property meridian.api, else the production host. */
+        @JvmStatic
+        fun baseUrl(): String = System.getProperty("meridian.api", "https://sub.app-host.example")
+
         @JvmField
         val DEFAULT: ApiClient = ApiClient(0)
 

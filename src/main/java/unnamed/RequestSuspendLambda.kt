@@ -85,3 +85,5 @@ class RequestSuspendLambda(
     }
   }
 }
+
+typealias RequestJsonBlockRequestJsonBlock2 = RequestSuspendLambda

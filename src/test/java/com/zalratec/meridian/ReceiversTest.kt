@@ -47,7 +47,7 @@ class ReceiversTest {
         broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         val started = nextStartedService()
         assertEquals("com.zalratec.meridian.CONNECT", started.action)
-        assertEquals("com.zalratec.meridian.TunnelService", started.component!!.className)
+        assertEquals(TunnelService::class.java.name, started.component!!.className)
     }
 
     @Test

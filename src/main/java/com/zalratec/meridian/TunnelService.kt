@@ -63,7 +63,7 @@ class TunnelService : VpnService() {
         releaseResources()
         // A handle of zero or more means the core is running; negative means nothing to turn off.
         if (TunnelStatus.handle >= 0) {
-            Core.turnOff(TunnelStatus.handle)
+            Core.INSTANCE.turnOff(TunnelStatus.handle)
             TunnelStatus.setError(null)
         }
         scope.cancel()
@@ -89,11 +89,11 @@ class TunnelService : VpnService() {
                 ?: error("нет разрешения на VPN — откройте Meridian")
 
             // Пересоздание: старый экземпляр ядра гасим.
-            if (rebuild) Core.turnOff(TunnelStatus.handle)
+            if (rebuild) Core.INSTANCE.turnOff(TunnelStatus.handle)
 
             // detachFd hands the descriptor over to the core; after this the ParcelFileDescriptor
             // no longer owns it and closing tun will not close the fd.
-            val handle = Core.turnOn(conf, tun.detachFd())
+            val handle = Core.INSTANCE.turnOn(conf, tun.detachFd())
             if (handle < 0) error("ядро не поднялось ($handle)")
             // Core sockets must be protected, otherwise their own traffic would be routed back
             // into the tunnel.
@@ -118,7 +118,7 @@ class TunnelService : VpnService() {
             Log.e("MeridianTunnel", "не поднялся", e)
             // Turns off whichever handle is recorded: on rebuild the old core may already be off
             // here, since the handle is updated only after turnOn succeeds.
-            if (TunnelStatus.handle >= 0) Core.turnOff(TunnelStatus.handle)
+            if (TunnelStatus.handle >= 0) Core.INSTANCE.turnOff(TunnelStatus.handle)
             releaseResources()
             TunnelStatus.setError(e.message ?: e.toString())
             stopSelf()
@@ -159,10 +159,10 @@ class TunnelService : VpnService() {
     fun protectSockets(h: Int) {
         // A negative value means the core has no socket of that family, so nothing is protected
         // for it.
-        val callbackResult = Core.socketV4(h).run { if (this >= 0) this else null }
+        val callbackResult = Core.INSTANCE.socketV4(h).run { if (this >= 0) this else null }
         callbackResult?.let { protect(it) }
 
-        (Core.socketV6(h)).run { if (this >= 0) this else null }
+        (Core.INSTANCE.socketV6(h)).run { if (this >= 0) this else null }
             ?.let(::protect)
     }
 
@@ -170,7 +170,7 @@ class TunnelService : VpnService() {
     suspend fun monitorConfigChanges() {
         val prefix = store.prefix() ?: return
         try {
-            val result = ApiClient.loadConfig(store, prefix)
+            val result = ApiClient.DEFAULT.loadConfig(store, prefix)
             val changed = result.changed
             if (!changed) return
             Log.i("MeridianTunnel", "файл на сервере сменился")
@@ -189,7 +189,7 @@ class TunnelService : VpnService() {
     fun registerNetworkCallback() {
         val monitorPollTask = PollTask(this, null, 3)
         this.monitorJob = Coroutines.launch(scope, context = null, task = monitorPollTask)
-        val cm = getSystemService(ConnectivityManager::class.java)
+        val cm = getSystemService(ConnectivityManager::class.java)!!
         NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
@@ -209,7 +209,7 @@ class TunnelService : VpnService() {
         // Unregistering is wrapped in runCatching because it throws if the callback is no longer
         // registered.
         this.networkCallback?.run {
-            runCatching { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(this) }
+            runCatching { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(this) }
         }
         this.networkCallback = null
     }

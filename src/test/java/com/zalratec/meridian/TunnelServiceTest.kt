@@ -1,0 +1,158 @@
+package com.zalratec.meridian
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+import stubserver.StubServer
+import unnamed.ConnectionState
+import unnamed.TunnelStatus
+import vpnstub.ShadowVpnBuilder
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class TunnelServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val dir = File(app.filesDir, "meridian").apply { mkdirs() }
+    private lateinit var server: StubServer
+
+    private val config = """
+        [Interface]
+        PrivateKey = a2V5
+        Address = 10.66.0.2/32, fd00::2
+        DNS = 10.66.0.1
+        MTU = abc
+
+        [Peer]
+        PublicKey = cGVlcg==
+        AllowedIPs = 0.0.0.0/0
+        Endpoint = 127.0.0.1:51820
+
+        [Peer]
+        PublicKey = b3RoZXI=
+        AllowedIPs = ::/0, 10.9.0.0/16
+    """.trimIndent()
+
+    @Before
+    fun setUp() {
+        server = StubServer()
+        System.setProperty("meridian.api", server.baseUrl)
+        TunnelStatus.setError(null)
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun await(phase: ConnectionState) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (TunnelStatus.state.value.phase != phase && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(phase, TunnelStatus.state.value.phase)
+    }
+
+    private fun start(action: String): ServiceController<TunnelService> =
+        Robolectric.buildService(TunnelService::class.java, Intent(action)).create().startCommand(0, 1)
+
+    @Test
+    fun connectBuildsTheInterfaceFromTheStoredConfig() {
+        File(dir, "meridian.conf").writeText(config)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.bank" })
+        app.getSharedPreferences("meridian", Context.MODE_PRIVATE).edit()
+            .putStringSet("excludedApps", setOf("com.example.bank", "com.example.missing")).commit()
+        val phases = mutableListOf<ConnectionState>()
+        val observer = Runnable { phases.add(TunnelStatus.state.value.phase) }
+        TunnelStatus.state.observe(observer)
+        start("com.zalratec.meridian.CONNECT")
+        await(ConnectionState.CONNECTED)
+        TunnelStatus.state.unobserve(observer)
+
+        assertEquals(listOf(ConnectionState.CONNECTING, ConnectionState.CONNECTED), phases)
+        assertTrue(TunnelStatus.handle >= 0)
+        val tun = ShadowVpnBuilder.last!!
+        assertEquals("Meridian", tun.session)
+        assertEquals(listOf("10.66.0.2/32", "fd00:0:0:0:0:0:0:2/128"), tun.addresses)
+        assertEquals(listOf("0.0.0.0/0", "0:0:0:0:0:0:0:0/0", "10.9.0.0/16"), tun.routes)
+        assertEquals(listOf("10.66.0.1"), tun.dnsServers)
+        assertEquals(1280, tun.mtu)
+        assertEquals(listOf("com.example.bank"), tun.disallowedApps)
+        assertTrue(Core.INSTANCE.getConfig(TunnelStatus.handle)!!.startsWith("[Interface]\nPrivateKey = a2V5\n\n[Peer]"))
+    }
+
+    @Test
+    fun missingConfigOrConsentEndsInError() {
+        val noConfig = start("com.zalratec.meridian.CONNECT")
+        await(ConnectionState.ERROR)
+        assertEquals("нет файла конфигурации — откройте Meridian", TunnelStatus.state.value.error)
+        assertTrue(shadowOf(noConfig.get()).isStoppedBySelf)
+
+        File(dir, "meridian.conf").writeText(config)
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        TunnelStatus.setError(null)
+        start("com.zalratec.meridian.CONNECT")
+        await(ConnectionState.ERROR)
+        assertEquals("нет разрешения на VPN — откройте Meridian", TunnelStatus.state.value.error)
+    }
+
+    @Test
+    fun disconnectAndRevokeTurnTheEngineOff() {
+        File(dir, "meridian.conf").writeText(config)
+        val service = start("com.zalratec.meridian.CONNECT")
+        await(ConnectionState.CONNECTED)
+        val handle = TunnelStatus.handle
+        service.withIntent(Intent("com.example.meridian.DISCONNECT")).startCommand(0, 2)
+        await(ConnectionState.IDLE)
+        assertNull(Core.INSTANCE.getConfig(handle))
+        assertEquals(-1, TunnelStatus.handle)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+
+        val revoked = start("com.zalratec.meridian.CONNECT")
+        await(ConnectionState.CONNECTED)
+        val second = TunnelStatus.handle
+        revoked.get().onRevoke()
+        await(ConnectionState.IDLE)
+        assertNull(Core.INSTANCE.getConfig(second))
+    }
+
+    @Test
+    fun changedConfigOnTheServiceRebuildsTheRunningTunnel() {
+        val device = server.addDevice("Pixel")
+        File(dir, "device-code").writeText(device.token)
+        File(dir, "meridian.conf").writeText(device.config)
+        File(dir, "config.sha256").writeText(device.configSha256)
+        val service = start("com.zalratec.meridian.CONNECT")
+        await(ConnectionState.CONNECTED)
+        val old = TunnelStatus.handle
+        val deadline = System.currentTimeMillis() + 5000
+        while (device.connectedAt == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertNotNull(device.connectedAt)
+
+        device.config = device.config.replace("Address = 10.66.0.", "Address = 10.77.0.")
+        runBlocking { service.get().monitorConfigChanges() }
+        assertNotEquals(old, TunnelStatus.handle)
+        assertNull(Core.INSTANCE.getConfig(old))
+        assertTrue(ShadowVpnBuilder.last!!.addresses.first().startsWith("10.77.0."))
+        assertEquals(ConnectionState.CONNECTED, TunnelStatus.state.value.phase)
+    }
+
+    @Test
+    fun parseCidrDefaultsThePrefixByFamily() {
+        assertEquals(32, TunnelService.parseCidr("10.1.2.3").second)
+        assertEquals(128, TunnelService.parseCidr("fd00::1").second)
+        assertEquals(8, TunnelService.parseCidr("10.0.0.0/8").second)
+    }
+}

@@ -7,25 +7,29 @@ import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import android.view.View
 
+/** What a draw block is handed: the canvas and the size of the area to draw in. */
+class DrawArea(@JvmField val canvas: Canvas, @JvmField val width: Float, @JvmField val height: Float)
+
 class CanvasView(context: Context) : View(context) {
     var drawer: UnaryBlock? = null
 
     override fun onDraw(canvas: Canvas) {
-        drawer?.invokeUnary(canvas)
+        drawer?.invokeUnary(DrawArea(canvas, width.toFloat(), height.toFloat()))
     }
 }
 
 object CanvasBox {
     @JvmStatic
-    fun render(modifier: Modifier, composer: Composer, changed: Int) = composer.emit(CanvasView(composer.context), modifier)
+    fun render(modifier: Modifier, composer: Composer, changed: Int) =
+        composer.emit(CanvasView(composer.context), SizeModifiers.FILL_MAX_WIDTH.then(modifier))
 }
 
 /** Draws [drawable] over the whole canvas. */
 class DrawableAction(private val drawable: Drawable, kind: Byte) : UnaryBlock {
     override fun invokeUnary(arg: Any?): Any? {
-        val canvas = arg as Canvas
-        drawable.setBounds(0, 0, canvas.width, canvas.height)
-        drawable.draw(canvas)
+        val area = arg as DrawArea
+        drawable.setBounds(0, 0, area.width.toInt(), area.height.toInt())
+        drawable.draw(area.canvas)
         return UnitValue.instance
     }
 }

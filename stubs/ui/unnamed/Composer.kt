@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -233,7 +234,7 @@ class Composer(@JvmField val host: ComposeHostView) {
         if (!pendingNode) return
         pendingNode = false
         val view = policy.createView(context)
-        emit(view, null)
+        emit(view, if (policy is ColumnPolicy) SizeModifiers.FILL_MAX_WIDTH else null)
         nodes.add(view)
     }
 
@@ -263,6 +264,11 @@ class Composer(@JvmField val host: ComposeHostView) {
     /** Emits [container] and renders [content] inside it. */
     fun nest(container: ViewGroup, modifier: Modifier?, content: () -> Unit) {
         emit(container, modifier)
+        nestIn(container, content)
+    }
+
+    /** Renders [content] inside [container]. */
+    fun nestIn(container: ViewGroup, content: () -> Unit) {
         startGroup(NODE)
         nodes.add(container)
         try {
@@ -270,6 +276,16 @@ class Composer(@JvmField val host: ComposeHostView) {
         } finally {
             endGroup(true)
         }
+    }
+
+    /** Renders [content] aside and gives the words it shows. */
+    fun captureText(content: () -> Unit): String {
+        val box = LinearLayout(context)
+        nestIn(box, content)
+        fun texts(view: View): List<CharSequence> =
+            if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else listOfNotNull((view as? TextView)?.text)
+        return texts(box).joinToString(" ")
     }
 
     fun dp(value: Float): Int = (value * context.resources.displayMetrics.density + 0.5f).toInt()
@@ -376,3 +392,6 @@ object ChangedFlags {
 }
 
 typealias UiComposer = Composer
+
+/** The layout node type's companion, which emission touches to load it. */
+object LayoutNodeCompanion

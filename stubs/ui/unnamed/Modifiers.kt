@@ -26,9 +26,16 @@ interface Modifier {
                 }
                 is HeightModifier -> params.height = composer.dp(element.height)
                 is WeightModifier -> if (params is LinearLayout.LayoutParams) {
+                    // A weighted child makes its row (or column) take all the room it is given.
+                    val parent = view.parent as LinearLayout
                     params.weight = element.weight
-                    val vertical = (view.parent as LinearLayout).orientation == LinearLayout.VERTICAL
-                    if (vertical) params.height = 0 else params.width = 0
+                    if (parent.orientation == LinearLayout.VERTICAL) {
+                        params.height = 0
+                        parent.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+                    } else {
+                        params.width = 0
+                        parent.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+                    }
                 }
                 is ClickModifier -> view.setOnClickListener { element.onClick.invoke() }
                 is DrawModifier -> (view as? CanvasView)?.drawer = element.draw

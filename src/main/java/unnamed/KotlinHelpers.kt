@@ -81,3 +81,37 @@ object CoroutineHelpers {
     suspend fun <T> switchContext(context: kotlin.coroutines.CoroutineContext, block: Any): T =
         kotlinx.coroutines.withContext(context, block as suspend kotlinx.coroutines.CoroutineScope.() -> T)
 }
+
+object Strings {
+    @JvmStatic
+    fun concatInt(value: Int, prefix: String, suffix: String): String = prefix + value + suffix
+
+    @JvmStatic
+    fun concat3(first: String, second: String, third: String): String = first + second + third
+}
+
+object StringExt {
+    @JvmStatic
+    fun isBlank(text: String): Boolean = text.isBlank()
+
+    @JvmStatic
+    fun contains(text: String, part: String, ignoreCase: Boolean): Boolean = text.contains(part, ignoreCase)
+
+    @JvmStatic
+    fun trim(text: String): CharSequence = text.trim()
+}
+
+object CollectionExt {
+    @JvmStatic
+    fun <T> sortedWith(items: Iterable<T>, comparator: Comparator<in T>): List<T> = items.sortedWith(comparator)
+}
+
+object Padding {
+    @JvmStatic
+    fun repeat(count: Int, text: String): String = text.repeat(count)
+}
+
+object Indent {
+    @JvmStatic
+    fun trimIndent(text: String): String = text.trimIndent()
+}

@@ -29,7 +29,8 @@ class SharedConstants(@JvmField val kind: Byte) : MutationPolicy,
     SignatureLookup,
     HorizontalArrangement,
     VerticalArrangement,
-    UpdateInstaller {
+    UpdateInstaller,
+    ResultContract {
 
     /**
      * The default kind is 20, which falls into the structural branch of equivalent and the super
@@ -39,6 +40,13 @@ class SharedConstants(@JvmField val kind: Byte) : MutationPolicy,
         GrowableBuffer(16)
         ScratchPad()
     }
+
+    /** Kind 14, the contract of MainActivity's pickConfig: starts the intent it is given. */
+    override fun createIntent(context: Context, input: Any?): Intent = input as Intent
+
+    /** The returned intent (an empty one when there is none) if the result is OK, else null. */
+    override fun parseResult(resultCode: Int, intent: Intent?): Any? =
+        if (resultCode == Activity.RESULT_OK) intent ?: Intent() else null
 
     override fun spacing(): Float {
         return 0.0f

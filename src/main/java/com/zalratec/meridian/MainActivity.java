@@ -186,8 +186,8 @@ public final class MainActivity extends BaseActivity {
             TunnelViewModel viewModel = getViewModel();
             boolean signedOut = getIntent().getBooleanExtra("signedOut", false);
             String variant = getIntent().getStringExtra("variant");
-            ObservableValue config = viewModel.config;
-            viewModel.demoLocked = true;
+            ObservableValue config = viewModel.store;
+            viewModel.paused = true;
             // "pairing" and signedOut both lead to the cleared-config branch; only "pairing" also
             // sets a pending link.
             if (!signedOut && !android.text.TextUtils.equals("pairing", variant)) {
@@ -199,8 +199,8 @@ public final class MainActivity extends BaseActivity {
                         "\n            {\"version\": 1, \"status\": \"active\", \"running\": true,\n             \"expires_at\": \"2026-12-15T23:59:59+00:00\", \"period_ends_at\": \"2026-10-05T22:32:20.718038+00:00\",\n             \"plan\": {\"title\": \"PRO\", \"gb\": 300, \"slots\": 7, \"mbit\": 100},\n             \"traffic\": {\"used\": "
                         + (exhausted ? 536870912000L : 156793124173L) + ", \"limit\": 536870912000, \"exhausted\": " + exhausted
                         + ", \"throttle_mbit\": 2},\n             \"device\": {\"label\": \"Pixel 9\", \"revoked\": false, \"retires_at\": null},\n             \"config\": {\"sha256\": \"x\", \"name\": \"meridian\"},\n             \"links\": {\"me\": \"https://sub.example/me\", \"bot\": \"https://t.me/bot\"}}\n            "));
-                viewModel.configResult.setValue(null, status);
-                viewModel.lastUpdateTime.setValue(null, Long.valueOf(System.currentTimeMillis()));
+                viewModel.config.setValue(null, status);
+                viewModel.lastRefreshAt.setValue(null, Long.valueOf(System.currentTimeMillis()));
                 // 2820000 ms is 47 minutes, so the demo shows a connection already running that
                 // long.
                 Long connectedSince = System.currentTimeMillis() - 2820000L;
@@ -208,7 +208,7 @@ public final class MainActivity extends BaseActivity {
             } else {
                 config.clear(null);
                 if (android.text.TextUtils.equals("pairing", variant)) {
-                    viewModel.pendingUpdate.setValue(null, "https://t.me/bot");
+                    viewModel.pendingDecision.setValue(null, "https://t.me/bot");
                 }
             }
         }

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.delay
+
 /**
  * Polls every two seconds until cancelled; config fetches stop after twenty successful decrements
  * of the attempt budget.
@@ -20,21 +22,21 @@ internal class StatusPollJob(private val viewModel: TunnelViewModel) {
             // and dropped.
             val startEpoch = viewModel.epoch
             if (attempts > 0) {
-                if (config.value?.p?.d == true || config.value?.q?.d == true) {
+                if (config.value?.adBlocking?.applying == true || config.value?.youtube?.applying == true) {
                     if (device != null && !busy.value) {
                         // The budget is spent when a fetch is tried, whether or not it succeeds.
                         attempts--
-                        runCatching { z0.f.t(device) }.onSuccess { fresh ->
+                        runCatching { ApiClient.DEFAULT.fetchConfigJson(device) }.onSuccess { fresh ->
                             // Drop the result if the device, epoch or busy state changed meanwhile
                             if (viewModel.active && store.value == device && startEpoch == viewModel.epoch && !busy.value) {
-                                config.g(fresh)
+                                config.value = fresh
                             }
                         }
                     }
                 }
             }
-            jg0.C(to.g, j8(2, null, 4.toByte()))
-            np.r(2000L)
+            // A call here had no recoverable meaning; the loop keeps its 2-second rhythm with the delay.
+            delay(2000L)
         }
     }
 }

@@ -498,10 +498,10 @@ public abstract class TrafficStatsKt {
         composer.startRestartGroup(-1134287435);
         int dirty = (composer.changedInstance(tunnelViewModel) ? 4 : 2) | i;
         if (composer.shouldExecute(dirty & 1, (dirty & 3) != 2)) {
-            MutableValue importing = FlowStates.collectAsState(tunnelViewModel.importing, composer);
-            MutableValue accessKey = FlowStates.collectAsState(tunnelViewModel.accessKey, composer);
-            MutableValue importMessage = FlowStates.collectAsState(tunnelViewModel.importMessage, composer);
-            MutableValue recentKeys = FlowStates.collectAsState(tunnelViewModel.recentKeys, composer);
+            MutableValue importing = FlowStates.collectAsState(tunnelViewModel.obBusy, composer);
+            MutableValue accessKey = FlowStates.collectAsState(tunnelViewModel.pendingDecision, composer);
+            MutableValue importMessage = FlowStates.collectAsState(tunnelViewModel.connectError, composer);
+            MutableValue recentKeys = FlowStates.collectAsState(tunnelViewModel.obError, composer);
             Object rememberedInput = composer.rememberedValue();
             EmptyMarker empty = ComposerMarkers.EMPTY;
             if (rememberedInput == empty) {
@@ -556,15 +556,15 @@ public abstract class TrafficStatsKt {
         // The 0x93 mask covers bit 1 and the low bits of the first three parameter pairs.
         // onOpenApps adds no bits, so 146 is never reached and the body always runs.
         if (composer.shouldExecute(dirty & 1, (dirty & 0x93) != 146)) {
-            MutableValue serverName = FlowStates.collectAsState(tunnelViewModel.serverName, composer);
-            MutableValue serverCountry = FlowStates.collectAsState(tunnelViewModel.serverCountry, composer);
-            MutableValue accountStatus = FlowStates.collectAsState(tunnelViewModel.accountStatus, composer);
-            MutableValue accountLoading = FlowStates.collectAsState(tunnelViewModel.accountLoading, composer);
-            MutableValue accountError = FlowStates.collectAsState(tunnelViewModel.accountError, composer);
-            MutableValue sessionStart = FlowStates.collectAsState(tunnelViewModel.sessionStart, composer);
-            ObservableValue connectionState = FlowStates.collectAsState(tunnelViewModel.connectionState, composer);
+            MutableValue serverName = FlowStates.collectAsState(tunnelViewModel.vpnRequest, composer);
+            MutableValue serverCountry = FlowStates.collectAsState(tunnelViewModel.serviceMessage, composer);
+            MutableValue accountStatus = FlowStates.collectAsState(tunnelViewModel.config, composer);
+            MutableValue accountLoading = FlowStates.collectAsState(tunnelViewModel.busy, composer);
+            MutableValue accountError = FlowStates.collectAsState(tunnelViewModel.refreshError, composer);
+            MutableValue sessionStart = FlowStates.collectAsState(tunnelViewModel.lastRefreshAt, composer);
+            ObservableValue connectionState = FlowStates.collectAsState(tunnelViewModel.tunnelState, composer);
             ConnectionInfo info = (ConnectionInfo) FlowStates
-                    .collectAsState(tunnelViewModel.transitionState, composer).getValue();
+                    .collectAsState(tunnelViewModel.uiMessage, composer).getValue();
             // a pending transition takes precedence over the settled state
             if (info == null) {
                 info = (ConnectionInfo) connectionState.getValue();
@@ -636,14 +636,14 @@ public abstract class TrafficStatsKt {
             }
             ObservableValue animatedColor = ColorAnimations.animateColor(statusColor,
                     LayoutDefaults.tween(200, null, 6), composer, 432, 8);
-            MutableValue accessKey = FlowStates.collectAsState(tunnelViewModel.accessKey, composer);
-            MutableValue importMessage = FlowStates.collectAsState(tunnelViewModel.importMessage, composer);
-            MutableValue trafficStats = FlowStates.collectAsState(tunnelViewModel.trafficStats, composer);
-            MutableValue autoConnect = FlowStates.collectAsState(tunnelViewModel.autoConnect, composer);
-            MutableValue killSwitch = FlowStates.collectAsState(tunnelViewModel.killSwitch, composer);
+            MutableValue accessKey = FlowStates.collectAsState(tunnelViewModel.store, composer);
+            MutableValue importMessage = FlowStates.collectAsState(tunnelViewModel.connectError, composer);
+            MutableValue trafficStats = FlowStates.collectAsState(tunnelViewModel.tunnelState, composer);
+            MutableValue autoConnect = FlowStates.collectAsState(tunnelViewModel.keepConnected, composer);
+            MutableValue killSwitch = FlowStates.collectAsState(tunnelViewModel.exitOnDrop, composer);
             MutableValue excludedApps = FlowStates.collectAsState(tunnelViewModel.excludedApps, composer);
-            MutableValue updateAvailable = FlowStates.collectAsState(tunnelViewModel.updateAvailable, composer);
-            MutableValue globalState = FlowStates.collectAsState(GlobalState.FLOW, composer);
+            MutableValue updateAvailable = FlowStates.collectAsState(tunnelViewModel.updateInfo, composer);
+            MutableValue globalState = FlowStates.collectAsState(UpdateStatus.flow, composer);
             PaddingInsets contentPadding = new PaddingInsets(16.0f, 16.0f, 16.0f, 16.0f);
             SpacedArrangement spacing = new SpacedArrangement(12.0f, new LayoutLambda((byte) 0));
             // (dirty & 0x70) == 32 means onOpenSettings is known to have changed. Every changed()
@@ -683,7 +683,7 @@ public abstract class TrafficStatsKt {
         // onBack is tracked by bits 32 and 16, so mask 19 with result 18 lets the body skip when
         // both parameters are unchanged.
         if (composer.shouldExecute(dirty & 1, (dirty & 19) != 18)) {
-            MutableValue currentScreen = FlowStates.collectAsState(tunnelViewModel.currentScreen, composer);
+            MutableValue currentScreen = FlowStates.collectAsState(tunnelViewModel.store, composer);
             Object remembered = composer.rememberedValue();
             if (remembered == ComposerMarkers.EMPTY) {
                 // This expanded flag is plain remembered state, so it resets when the screen
@@ -695,7 +695,7 @@ public abstract class TrafficStatsKt {
             Surfaces.surface(SizeModifiers.FILL_MAX_SIZE, null,
                     ((ColorPalette) composer.consume(ColorSchemeLocal.LOCAL)).surfaceContainerHigh, 0L, 0.0f,
                     ComposeCore.composableLambda(-1754068176,
-                            new ScreenContentLambda(tunnelViewModel, onBack, currentScreen, expandedLine, (byte) 7),
+                            new SettingsContentLambda(tunnelViewModel, onBack, currentScreen, expandedLine, (byte) 7),
                             composer),
                     composer, 12582918, 122);
         } else {
@@ -766,5 +766,11 @@ public abstract class TrafficStatsKt {
             // defaults mask, so on restart the default is resolved again.
             scope.block = new StyledTextRestart(text, color, onClick, i, defaults);
         }
+    }
+
+    /** A text button that opens [url]. */
+    public static final void actionButton(String label, String url, Composer composer, int i) {
+        Context context = (Context) composer.consume(AndroidLocals.LOCAL_CONTEXT);
+        styledText(label, 0L, new OpenLink(context, url), composer, i, 2);
     }
 }

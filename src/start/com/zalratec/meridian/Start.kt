@@ -3,6 +3,7 @@ package com.zalratec.meridian
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import org.junit.Test
@@ -12,7 +13,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import stubserver.StubServer
 import java.io.File
 
@@ -41,7 +43,7 @@ class Start {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         // Gives the stub service two seconds to answer.
         repeat(100) {
-            ShadowLooper.idleMainLooper()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
         val root = controller.get().window.decorView

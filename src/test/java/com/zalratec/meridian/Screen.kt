@@ -1,12 +1,17 @@
 package com.zalratec.meridian
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 
 /** Test helper: MainActivity as a user sees it, its views found by their text. */
 class Screen(intent: Intent? = null) {
@@ -24,7 +29,7 @@ class Screen(intent: Intent? = null) {
     fun until(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5000
         while (true) {
-            ShadowLooper.idleMainLooper()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
             if (System.currentTimeMillis() > deadline) fail("timed out on the screen: " + texts())
             Thread.sleep(20)
@@ -36,8 +41,24 @@ class Screen(intent: Intent? = null) {
     inline fun <reified T : View> find(text: String): T =
         views().filterIsInstance<T>().first { it is TextView && text in it.text.toString() }
 
+    /** Clicks the view that shows [text], or the clickable row around it. */
     fun click(text: String) {
-        find<TextView>(text).performClick()
+        var view: View = find<TextView>(text)
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
         ShadowLooper.idleMainLooper()
+    }
+
+    private var service: ServiceController<TunnelService>? = null
+    private var startId = 0
+
+    /** Runs what the app asked of TunnelService, as Android would: one service, its commands in order. */
+    fun runService() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val controller = service ?: Robolectric.buildService(TunnelService::class.java, intent).create().also { service = it }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
     }
 }

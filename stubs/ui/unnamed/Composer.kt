@@ -336,6 +336,8 @@ class ComposeHostView(context: Context) : FrameLayout(context) {
     override fun onDetachedFromWindow() {
         observed.forEach { it.unobserve(onChange) }
         observed.clear()
+        slots.values.forEach { (it as? Forgettable)?.forget() }
+        slots.clear()
         super.onDetachedFromWindow()
     }
 

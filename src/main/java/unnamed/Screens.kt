@@ -143,9 +143,9 @@ class ConnectionListContent(
     private val vm: TunnelViewModel, private val statusColor: ObservableValue<Long>, private val keepConnected: State<Boolean>,
     private val update: State<UpdateInfo?>, private val refreshedAt: State<Long?>, private val account: State<AccountStatus?>,
     private val accountError: State<String?>, private val busy: State<Boolean>, private val onOpenApps: Callback,
-    private val exitOnDrop: State<Boolean>, private val excludedApps: State<Set<String>>, private val vpnRequest: State<Any?>,
-    private val serviceMessage: State<Any?>, private val device: State<PairingToken?>, private val connectError: State<String?>,
-    private val updateMessage: State<String?>, private val tunnel: State<ConnectionInfo>
+    exitOnDrop: State<Boolean>, private val excludedApps: State<Set<String>>, private val vpnRequest: State<Any?>,
+    private val serviceMessage: State<Any?>, device: State<PairingToken?>, private val connectError: State<String?>,
+    private val updateMessage: State<String?>, tunnel: State<ConnectionInfo>
 ) : UnaryBlock {
     override fun invokeUnary(arg: Any?): Any {
         val scope = arg as LazyScope

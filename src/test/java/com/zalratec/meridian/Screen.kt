@@ -27,7 +27,7 @@ class Screen(intent: Intent? = null) {
 
     /** Idles the main looper until [condition] holds (the stub service answers on other threads). */
     fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 10000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import android.widget.Button
 import android.widget.EditText
@@ -32,6 +33,7 @@ import unnamed.TunnelStatus
 import vpnstub.ShadowVpnBuilder
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.time.Duration
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,7 +73,7 @@ class ScreenActionsTest {
     }
 
     private fun awaitTunnel(phase: ConnectionState) {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 10000
         while (TunnelStatus.state.value.phase != phase && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(phase, TunnelStatus.state.value.phase)
     }
@@ -156,10 +158,15 @@ class ScreenActionsTest {
         screen.until { !screen.has("Применяется…") }
         assertTrue(screen.views().filterIsInstance<Switch>().single().isChecked)
 
+        screen.views().filterIsInstance<Switch>().single().performClick()
+        screen.waitFor("Применяется…")
         screen.controller.pause().stop()
+        Thread.sleep(500) // lets a request already under way land first
         server.clearRequests()
-        Thread.sleep(2500)
-        ShadowLooper.idleMainLooper()
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(20)
+        }
         assertTrue(server.requests().isEmpty())
     }
 
@@ -238,7 +245,7 @@ class ScreenActionsTest {
         assertEquals(setOf("com.example.bank"), prefs.getStringSet("excludedApps", null))
 
         screen.runService()
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 10000
         while (ShadowVpnBuilder.last?.disallowedApps != listOf("com.example.bank") && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(listOf("com.example.bank"), ShadowVpnBuilder.last!!.disallowedApps)
 

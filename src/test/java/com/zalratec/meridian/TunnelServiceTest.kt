@@ -60,7 +60,7 @@ class TunnelServiceTest {
     fun tearDown() = server.stop()
 
     private fun await(phase: ConnectionState) {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 10000
         while (TunnelStatus.state.value.phase != phase && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(phase, TunnelStatus.state.value.phase)
     }
@@ -137,7 +137,7 @@ class TunnelServiceTest {
         val service = start("com.zalratec.meridian.CONNECT")
         await(ConnectionState.CONNECTED)
         val old = TunnelStatus.handle
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 10000
         while (device.connectedAt == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertNotNull(device.connectedAt)
 

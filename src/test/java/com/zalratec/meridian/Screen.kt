@@ -5,12 +5,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import unnamed.ConnectionState
+import unnamed.TunnelStatus
 import java.time.Duration
 
 /** Test helper: MainActivity as a user sees it, its views found by their text. */
@@ -61,4 +64,11 @@ class Screen(intent: Intent? = null) {
             controller.withIntent(intent).startCommand(0, ++startId)
         }
     }
+}
+
+/** Waits for the tunnel, which TunnelService runs on its own thread, to reach [phase]. */
+fun awaitTunnel(phase: ConnectionState) {
+    val deadline = System.currentTimeMillis() + 10000
+    while (TunnelStatus.state.value.phase != phase && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    assertEquals(phase, TunnelStatus.state.value.phase)
 }

@@ -72,12 +72,6 @@ class ScreenActionsTest {
         waitFor("Держать подключённым")
     }
 
-    private fun awaitTunnel(phase: ConnectionState) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (TunnelStatus.state.value.phase != phase && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertEquals(phase, TunnelStatus.state.value.phase)
-    }
-
     @Test
     fun pairingThroughTheBot() {
         val screen = Screen()

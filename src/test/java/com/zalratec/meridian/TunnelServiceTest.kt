@@ -59,12 +59,6 @@ class TunnelServiceTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun await(phase: ConnectionState) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (TunnelStatus.state.value.phase != phase && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertEquals(phase, TunnelStatus.state.value.phase)
-    }
-
     private fun start(action: String): ServiceController<TunnelService> =
         Robolectric.buildService(TunnelService::class.java, Intent(action)).create().startCommand(0, 1)
 
@@ -78,7 +72,7 @@ class TunnelServiceTest {
         val observer = Runnable { phases.add(TunnelStatus.state.value.phase) }
         TunnelStatus.state.observe(observer)
         start("com.zalratec.meridian.CONNECT")
-        await(ConnectionState.CONNECTED)
+        awaitTunnel(ConnectionState.CONNECTED)
         TunnelStatus.state.unobserve(observer)
 
         assertEquals(listOf(ConnectionState.CONNECTING, ConnectionState.CONNECTED), phases)
@@ -96,7 +90,7 @@ class TunnelServiceTest {
     @Test
     fun missingConfigOrConsentEndsInError() {
         val noConfig = start("com.zalratec.meridian.CONNECT")
-        await(ConnectionState.ERROR)
+        awaitTunnel(ConnectionState.ERROR)
         assertEquals("нет файла конфигурации — откройте Meridian", TunnelStatus.state.value.error)
         assertTrue(shadowOf(noConfig.get()).isStoppedBySelf)
 
@@ -104,7 +98,7 @@ class TunnelServiceTest {
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         TunnelStatus.setError(null)
         start("com.zalratec.meridian.CONNECT")
-        await(ConnectionState.ERROR)
+        awaitTunnel(ConnectionState.ERROR)
         assertEquals("нет разрешения на VPN — откройте Meridian", TunnelStatus.state.value.error)
     }
 
@@ -112,19 +106,19 @@ class TunnelServiceTest {
     fun disconnectAndRevokeTurnTheEngineOff() {
         File(dir, "meridian.conf").writeText(config)
         val service = start("com.zalratec.meridian.CONNECT")
-        await(ConnectionState.CONNECTED)
+        awaitTunnel(ConnectionState.CONNECTED)
         val handle = TunnelStatus.handle
         service.withIntent(Intent("com.example.meridian.DISCONNECT")).startCommand(0, 2)
-        await(ConnectionState.IDLE)
+        awaitTunnel(ConnectionState.IDLE)
         assertNull(Core.INSTANCE.getConfig(handle))
         assertEquals(-1, TunnelStatus.handle)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
 
         val revoked = start("com.zalratec.meridian.CONNECT")
-        await(ConnectionState.CONNECTED)
+        awaitTunnel(ConnectionState.CONNECTED)
         val second = TunnelStatus.handle
         revoked.get().onRevoke()
-        await(ConnectionState.IDLE)
+        awaitTunnel(ConnectionState.IDLE)
         assertNull(Core.INSTANCE.getConfig(second))
     }
 
@@ -135,7 +129,7 @@ class TunnelServiceTest {
         File(dir, "meridian.conf").writeText(device.config)
         File(dir, "config.sha256").writeText(device.configSha256)
         val service = start("com.zalratec.meridian.CONNECT")
-        await(ConnectionState.CONNECTED)
+        awaitTunnel(ConnectionState.CONNECTED)
         val old = TunnelStatus.handle
         val deadline = System.currentTimeMillis() + 10000
         while (device.connectedAt == null && System.currentTimeMillis() < deadline) Thread.sleep(20)

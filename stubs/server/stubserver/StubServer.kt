@@ -106,8 +106,6 @@ class StubServer(port: Int = 0) {
         synchronized(lock) { release = Release(version, build, "meridian-$version.apk", content.copyOf(), sha256) }
     }
 
-    fun withdrawRelease() = synchronized(lock) { release = null }
-
     /** The next [count] requests, to any route, are answered with [status] and an empty body. */
     fun failNext(status: Int, count: Int = 1) = synchronized(lock) {
         failStatus = status

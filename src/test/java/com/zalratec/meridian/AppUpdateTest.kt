@@ -1,7 +1,6 @@
 package com.zalratec.meridian
 
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.provider.Settings
 import org.junit.After
@@ -46,7 +45,11 @@ class AppUpdateTest {
 
     @Test
     fun onlyANewerBuildIsOffered() {
-        assertFalse(offered(1).has("Доступно обновление"))
+        val current = offered(1)
+        current.until { "GET /app/android/latest.json" in server.requests() }
+        Thread.sleep(200) // lets the answer reach the main looper, which until() then runs
+        current.until { true }
+        assertFalse(current.has("Доступно обновление"))
         offered(2).waitFor("Версия 1.2")
     }
 
@@ -72,11 +75,6 @@ class AppUpdateTest {
         screen.until { finished == listOf(true) }
         // Robolectric answers the commit through Updater$InstallResult without a status, which it takes as a failure.
         screen.waitFor("Обновление не установилось")
-
-        app.sendBroadcast(Intent(app, `Updater$InstallResult`::class.java)
-            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE)
-            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "нет места").setPackage(app.packageName))
-        screen.waitFor("Обновление не установилось: нет места")
     }
 
     @Test

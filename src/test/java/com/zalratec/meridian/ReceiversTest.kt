@@ -41,16 +41,6 @@ class ReceiversTest {
     private fun nextStartedService() = shadowOf(app).nextStartedService
 
     @Test
-    fun bootWithKeepConnectedStartsTheTunnel() {
-        prefs.edit().putBoolean("keepConnected", true).commit()
-        saveConfig("[Interface]\nAddress = 10.0.0.2/32\n")
-        broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        val started = nextStartedService()
-        assertEquals("com.zalratec.meridian.CONNECT", started.action)
-        assertEquals(TunnelService::class.java.name, started.component!!.className)
-    }
-
-    @Test
     fun updateReconnectsOnceAndClearsTheFlag() {
         prefs.edit().putBoolean("reconnectAfterUpdate", true).commit()
         saveConfig("[Interface]\n")

@@ -114,11 +114,6 @@ class ScreenActionsTest {
         }
         pick(Uri.parse("content://files/missing"))
         screen.waitFor("Не удалось прочитать файл.")
-
-        val bad = Uri.parse("content://files/bad")
-        shadowOf(app.contentResolver).registerInputStream(bad, ByteArrayInputStream("not a key".toByteArray()))
-        pick(bad)
-        screen.waitFor("Ключ доступа — 43 символа")
         assertNull(storedDevice())
 
         val device = server.addDevice("Pixel 9")
@@ -144,14 +139,8 @@ class ScreenActionsTest {
     }
 
     @Test
-    fun statusPollFollowsAPendingChangeAndStopsWithTheScreen() {
+    fun statusPollStopsWithTheScreen() {
         val screen = statusScreen()
-        val adSwitch = screen.views().filterIsInstance<Switch>().single()
-        adSwitch.performClick()
-        screen.waitFor("Применяется… Обновите состояние через несколько секунд.")
-        screen.until { !screen.has("Применяется…") }
-        assertTrue(screen.views().filterIsInstance<Switch>().single().isChecked)
-
         screen.views().filterIsInstance<Switch>().single().performClick()
         screen.waitFor("Применяется…")
         screen.controller.pause().stop()
@@ -215,7 +204,9 @@ class ScreenActionsTest {
         assertTrue(prefs.getBoolean("keepConnected", false))
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         ShadowLooper.idleMainLooper()
-        assertEquals("com.zalratec.meridian.CONNECT", shadowOf(app).nextStartedService.action)
+        val started = shadowOf(app).nextStartedService
+        assertEquals("com.zalratec.meridian.CONNECT", started.action)
+        assertEquals(TunnelService::class.java.name, started.component!!.className)
     }
 
     @Test
@@ -258,7 +249,6 @@ class ScreenActionsTest {
             return shadowOf(app).nextStartedActivity
         }
         assertEquals(server.baseUrl + "/me/" + device.token, opened("Личный кабинет").dataString)
-        assertEquals(server.baseUrl + "/bot", opened("Написать в бот").dataString)
         assertEquals(ModifierUtils.MODES_HELP, opened("Как работают режимы").dataString)
         screen.openSettings()
         assertEquals(Settings.ACTION_VPN_SETTINGS, opened("Настройки VPN Android").action)

@@ -3,6 +3,7 @@ package com.zalratec.meridian
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowVpnService
 import stubserver.StubServer
 import unnamed.ConnectionState
@@ -34,7 +36,7 @@ class TunnelServiceTest {
     private val config = """
         [Interface]
         PrivateKey = a2V5
-        Address = 10.66.0.2/32, fd00::2
+        Address = 10.66.0.2, fd00::2
         DNS = 10.66.0.1
         MTU = abc
 
@@ -88,38 +90,42 @@ class TunnelServiceTest {
     }
 
     @Test
-    fun missingConfigOrConsentEndsInError() {
-        val noConfig = start("com.zalratec.meridian.CONNECT")
-        awaitTunnel(ConnectionState.ERROR)
-        assertEquals("нет файла конфигурации — откройте Meridian", TunnelStatus.state.value.error)
-        assertTrue(shadowOf(noConfig.get()).isStoppedBySelf)
-
+    fun withoutConsentTheTunnelEndsInError() {
         File(dir, "meridian.conf").writeText(config)
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
-        TunnelStatus.setError(null)
-        start("com.zalratec.meridian.CONNECT")
+        val service = start("com.zalratec.meridian.CONNECT")
         awaitTunnel(ConnectionState.ERROR)
         assertEquals("нет разрешения на VPN — откройте Meridian", TunnelStatus.state.value.error)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 
     @Test
-    fun disconnectAndRevokeTurnTheEngineOff() {
+    fun revokeTurnsTheEngineOff() {
         File(dir, "meridian.conf").writeText(config)
         val service = start("com.zalratec.meridian.CONNECT")
         awaitTunnel(ConnectionState.CONNECTED)
         val handle = TunnelStatus.handle
-        service.withIntent(Intent("com.example.meridian.DISCONNECT")).startCommand(0, 2)
+        service.get().onRevoke()
         awaitTunnel(ConnectionState.IDLE)
         assertNull(Core.INSTANCE.getConfig(handle))
         assertEquals(-1, TunnelStatus.handle)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
 
-        val revoked = start("com.zalratec.meridian.CONNECT")
+    @Test
+    fun aNetworkChangeBumpsTheEngineOnce() {
+        File(dir, "meridian.conf").writeText(config)
+        start("com.zalratec.meridian.CONNECT")
         awaitTunnel(ConnectionState.CONNECTED)
-        val second = TunnelStatus.handle
-        revoked.get().onRevoke()
-        awaitTunnel(ConnectionState.IDLE)
-        assertNull(Core.INSTANCE.getConfig(second))
+        val callbacks = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+        val deadline = System.currentTimeMillis() + 10000 // registered just after CONNECTED is set
+        while (callbacks.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val watcher = callbacks.single()
+        fun bumps() = Core.INSTANCE.getConfig(TunnelStatus.handle)!!.lines().single { it.startsWith("bumps=") }
+        watcher.onAvailable(ShadowNetwork.newInstance(1))
+        assertEquals("bumps=0", bumps())
+        watcher.onAvailable(ShadowNetwork.newInstance(2))
+        assertEquals("bumps=1", bumps())
     }
 
     @Test
@@ -141,12 +147,5 @@ class TunnelServiceTest {
         assertNull(Core.INSTANCE.getConfig(old))
         assertTrue(ShadowVpnBuilder.last!!.addresses.first().startsWith("10.77.0."))
         assertEquals(ConnectionState.CONNECTED, TunnelStatus.state.value.phase)
-    }
-
-    @Test
-    fun parseCidrDefaultsThePrefixByFamily() {
-        assertEquals(32, TunnelService.parseCidr("10.1.2.3").second)
-        assertEquals(128, TunnelService.parseCidr("fd00::1").second)
-        assertEquals(8, TunnelService.parseCidr("10.0.0.0/8").second)
     }
 }

@@ -208,7 +208,7 @@ class ConnectionListContent(
         val status = account.value
         if (status != null) {
             Cards.card(null, null, CardColors(c.palette().surfaceDim), null,
-                ComposeCore.composableLambda(0, TrafficInfoContent(status), c), c, 0, 0)
+                ComposeCore.composableLambda(0, TrafficInfoRestart(status, 0), c), c, 0, 0)
             TrafficStatsKt.styledText("Личный кабинет", 0L, OpenLink(c.context, status.accountUrl), c, 6, 2)
             TrafficStatsKt.styledText("Написать в бот", 0L, OpenLink(c.context, status.botUrl), c, 6, 2)
         } else if (accountError.value == null) {
@@ -221,13 +221,5 @@ class ConnectionListContent(
     private fun duration(millis: Long): String {
         val minutes = millis / 60_000
         return if (minutes < 60) "$minutes мин" else "${minutes / 60} ч ${minutes % 60} мин"
-    }
-}
-
-/** The account card's body: TrafficStatsKt.trafficInfo for [status]. */
-private class TrafficInfoContent(private val status: AccountStatus) : TwoArgFunction {
-    override fun invoke(first: Any?, second: Any?): Any? {
-        TrafficStatsKt.trafficInfo(status, first as Composer, 0)
-        return UnitValue.instance
     }
 }

@@ -196,8 +196,8 @@ class TunnelViewModel(application: Application) : AppViewModel(application) {
     fun submitRequest(qr: String) {
         val parsed = UiHelpers.parseAccessKey(qr)
         val err = Results.exceptionOrNull(parsed)
-        // Only input that passes xx0.a is treated as a device; otherwise its error message is
-        // shown.
+        // Only input that parses without an error (Results.exceptionOrNull gives null) is treated as
+        // a device; otherwise its error message is shown.
         if (err == null) {
             Coroutines.launch(scope, null, ViewModelTask(this, parsed as PairingToken, null, 2.toByte()))
             return

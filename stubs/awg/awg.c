@@ -108,22 +108,6 @@ JNIEXPORT jstring JNICALL Java_com_zalratec_meridian_Core_getConfig(JNIEnv *env,
     return result;
 }
 
-JNIEXPORT jlong JNICALL Java_com_zalratec_meridian_Core_setConfig(JNIEnv *env, jobject self, jint handle, jstring settings) {
-    char *text = copy_string(env, settings);
-    if (text == NULL) text = strdup("");
-    pthread_mutex_lock(&lock);
-    struct tunnel *t = find(handle);
-    if (t == NULL) {
-        pthread_mutex_unlock(&lock);
-        free(text);
-        return -1;
-    }
-    free(t->settings);
-    t->settings = text;
-    pthread_mutex_unlock(&lock);
-    return 0;
-}
-
 JNIEXPORT void JNICALL Java_com_zalratec_meridian_Core_bump(JNIEnv *env, jobject self, jint handle) {
     pthread_mutex_lock(&lock);
     struct tunnel *t = find(handle);

@@ -41,7 +41,6 @@ class Device(val token: String, label: String, config: String) {
     @Volatile var adBlockingPendingReads: Int = 0
     @Volatile var youtubePendingReads: Int = 0
     @Volatile var connectedAt: Instant? = null
-    @Volatile var releasedAt: Instant? = null
 
     val configSha256: String get() = sha256Hex(config.toByteArray(Charsets.UTF_8))
 }
@@ -198,7 +197,7 @@ class StubServer(port: Int = 0) {
         val device = devices[rest.substring(0, slash)] ?: return notFound
         when (method to rest.substring(slash + 1)) {
             "POST" to "app-connected" -> { device.connectedAt = Instant.now(); return Reply(204) }
-            "POST" to "app-release" -> { device.releasedAt = Instant.now(); return Reply(204) }
+            "POST" to "app-release" -> return Reply(204)
             "PUT" to "ad-blocking" -> {
                 device.adBlocking = when (jsonValue(body, "enabled")) { "true" -> true; "false" -> false; else -> throw BadRequest() }
                 device.adBlockingPendingReads = 1

@@ -7,7 +7,6 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileDescriptor
-import java.io.IOException
 import java.io.RandomAccessFile
 import java.lang.ref.Reference
 import java.net.Inet4Address
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import sun.misc.Unsafe
 
 /**
@@ -29,7 +27,7 @@ import sun.misc.Unsafe
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
 
-    /** One established interface, as the builder had it at `establish()`; `fd` is the raw descriptor handed out. */
+    /** One established interface, as the builder had it at `establish()`. */
     data class Session(
         val session: String?,
         val addresses: List<String>,
@@ -37,8 +35,6 @@ class ShadowVpnBuilder {
         val dnsServers: List<String>,
         val mtu: Int,
         val disallowedApps: List<String>,
-        val metered: Boolean?,
-        val fd: Int,
     )
 
     @field:RealObject
@@ -50,7 +46,6 @@ class ShadowVpnBuilder {
     private val dnsServers = mutableListOf<String>()
     private var mtu = 0
     private val disallowedApps = mutableListOf<String>()
-    private var metered: Boolean? = null
 
     @Implementation
     protected fun setSession(session: String?): VpnService.Builder {
@@ -74,10 +69,6 @@ class ShadowVpnBuilder {
     }
 
     @Implementation
-    protected fun addAddress(address: String, prefixLength: Int): VpnService.Builder =
-        addAddress(numeric(address), prefixLength)
-
-    @Implementation
     protected fun addRoute(address: InetAddress, prefixLength: Int): VpnService.Builder {
         checkPrefix(address, prefixLength)
         // As on a device: the bits past the prefix must be zero.
@@ -88,10 +79,6 @@ class ShadowVpnBuilder {
         routes += "${address.hostAddress}/$prefixLength"
         return realBuilder
     }
-
-    @Implementation
-    protected fun addRoute(address: String, prefixLength: Int): VpnService.Builder =
-        addRoute(numeric(address), prefixLength)
 
     @Implementation
     protected fun addDnsServer(address: InetAddress): VpnService.Builder {
@@ -113,12 +100,6 @@ class ShadowVpnBuilder {
     }
 
     @Implementation
-    protected fun setMetered(isMetered: Boolean): VpnService.Builder {
-        metered = isMetered
-        return realBuilder
-    }
-
-    @Implementation
     protected fun establish(): ParcelFileDescriptor? {
         val app = RuntimeEnvironment.getApplication()
         if (VpnService.prepare(app) != null) return null // no VPN consent
@@ -130,7 +111,7 @@ class ShadowVpnBuilder {
         }
         val tun = TunDescriptor(raf)
         lastSession = Session(session, addresses.toList(), routes.toList(), dnsServers.toList(), mtu,
-            disallowedApps.toList(), metered, tun.fd)
+            disallowedApps.toList())
         lastApp = app
         return tun
     }
@@ -142,12 +123,11 @@ class ShadowVpnBuilder {
      * JDK's cleaner for the file is dropped up front, so a collected Java object never closes a number that
      * belongs to someone else by then.
      */
-    class TunDescriptor internal constructor(private val raf: RandomAccessFile) :
+    class TunDescriptor internal constructor(raf: RandomAccessFile) :
         ParcelFileDescriptor(null as ParcelFileDescriptor?) {
         private val descriptor: FileDescriptor = raf.fd
         internal val fd: Int = UNSAFE.getInt(descriptor, FD_OFFSET)
         private var detached = false
-        private var closed = false
 
         init {
             (UNSAFE.getObject(descriptor, CLEANUP_OFFSET) as? Reference<*>)?.clear() // unregisters, never runs
@@ -156,32 +136,12 @@ class ShadowVpnBuilder {
         }
 
         @Synchronized
-        override fun getFd(): Int {
-            check(!closed && !detached) { "Already closed" }
-            return fd
-        }
-
-        @Synchronized
         override fun detachFd(): Int {
-            check(!closed && !detached) { "Already closed" }
+            check(!detached) { "Already detached" }
             detached = true
             UNSAFE.putInt(descriptor, FD_OFFSET, -1) // Java no longer refers to the number
             return fd
         }
-
-        override fun getFileDescriptor(): FileDescriptor = descriptor
-
-        override fun getStatSize(): Long = if (closed || detached) -1 else raf.length()
-
-        @Synchronized
-        @Throws(IOException::class)
-        override fun close() {
-            if (closed) return
-            closed = true
-            if (!detached) raf.close()
-        }
-
-        override fun toString() = "{vpnstub tun fd=$fd${if (detached) " detached" else ""}}"
 
         private companion object {
             val UNSAFE: Unsafe = Unsafe::class.java.getDeclaredField("theUnsafe")
@@ -196,20 +156,12 @@ class ShadowVpnBuilder {
         @Volatile private var lastApp: Application? = null
 
         /**
-         * The last session established in this test (under the current application), or null. Robolectric
-         * runs @Resetter only for shadows that come with a ShadowProvider, so a session from an earlier test
-         * is also dropped by comparing applications.
+         * The last session established in this test (under the current application), or null: a session
+         * from an earlier test is dropped by comparing applications.
          */
         @JvmStatic
         val last: Session?
             get() = lastSession?.takeIf { lastApp === RuntimeEnvironment.getApplication() }
-
-        @JvmStatic
-        @Resetter
-        fun reset() {
-            lastSession = null
-            lastApp = null
-        }
 
         private fun checkPrefix(address: InetAddress, prefixLength: Int) {
             val max = if (address is Inet4Address) 32 else 128

@@ -15,7 +15,6 @@ struct tunnel {
     int fd;
     char *settings;
     long long handshake;
-    long long rx, tx;
     long long bumps;
 };
 
@@ -100,8 +99,8 @@ JNIEXPORT jstring JNICALL Java_com_zalratec_meridian_Core_getConfig(JNIEnv *env,
         return NULL;
     }
     const char *sep = (len > 0 && t->settings[len - 1] != '\n') ? "\n" : "";
-    snprintf(out, size, "%s%slast_handshake_time_sec=%lld\nrx_bytes=%lld\ntx_bytes=%lld\nbumps=%lld\n",
-             t->settings, sep, t->handshake, t->rx, t->tx, t->bumps);
+    snprintf(out, size, "%s%slast_handshake_time_sec=%lld\nbumps=%lld\n",
+             t->settings, sep, t->handshake, t->bumps);
     pthread_mutex_unlock(&lock);
     jstring result = (*env)->NewStringUTF(env, out);
     free(out);

@@ -39,9 +39,9 @@ class LifecycleContainer(@JvmField val lifecycle: LifecycleTracker) {
 open class AppViewModel(@JvmField val application: Application) {
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    open fun onCleared() { scope.cancel() }
+    open fun onCleared() {}
 
-    /** Called by the store; the scope is cancelled even if an override of onCleared skips super. */
+    /** Called by the store: onCleared, then the scope is cancelled. */
     fun clear() { onCleared(); scope.cancel() }
 }
 

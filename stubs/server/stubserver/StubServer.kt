@@ -13,9 +13,9 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Base64
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import org.json.JSONObject
 
 /** One paired device and the account it sees. Tests may change any field; the next request shows it. */
 class Device(val token: String, label: String, config: String) {
@@ -23,8 +23,6 @@ class Device(val token: String, label: String, config: String) {
     @Volatile var status: String = "active"
     @Volatile var running: Boolean = true
     @Volatile var planTitle: String = "PRO"
-    @Volatile var gb: Int = 500
-    @Volatile var slots: Int = 5
     @Volatile var mbit: Int? = 100
     @Volatile var usedBytes: Long = 0L
     @Volatile var limitBytes: Long? = 500L * 1024 * 1024 * 1024
@@ -32,7 +30,6 @@ class Device(val token: String, label: String, config: String) {
     @Volatile var expiresAt: String? = isoIn(30)
     @Volatile var periodEndsAt: String? = isoIn(30)
     @Volatile var revoked: Boolean = false
-    @Volatile var retiresAt: String? = null
     /** The tunnel config served at .conf; the status hash follows it. */
     @Volatile var config: String = config
     @Volatile var adBlocking: Boolean = false
@@ -45,7 +42,7 @@ class Device(val token: String, label: String, config: String) {
     val configSha256: String get() = sha256Hex(config.toByteArray(Charsets.UTF_8))
 }
 
-class StubServer(port: Int = 0) {
+class StubServer {
     private class Pairing(val code: String, val name: String, val expiresAt: Long) { var token: String? = null }
     private class Release(val version: String, val build: Int, val fileName: String, val content: ByteArray, val sha256: String)
 
@@ -55,12 +52,10 @@ class StubServer(port: Int = 0) {
     private val log = ArrayList<String>()
     private var release: Release? = null
     private var failStatus = 0
-    private var failCount = 0
     private var addressCounter = 1
     private val executor: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
-    private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
-    val port: Int
     val baseUrl: String
 
     /** The X-Meridian-App header of the last .conf request (null when it was absent). */
@@ -73,8 +68,7 @@ class StubServer(port: Int = 0) {
             try { handle(exchange) } finally { exchange.close() }
         }
         http.start()
-        this.port = http.address.port
-        baseUrl = "http://127.0.0.1:${this.port}"
+        baseUrl = "http://127.0.0.1:${http.address.port}"
     }
 
     fun stop() {
@@ -87,8 +81,6 @@ class StubServer(port: Int = 0) {
         devices[device.token] = device
         device
     }
-
-    fun device(token: String): Device? = synchronized(lock) { devices[token] }
 
     fun devices(): List<Device> = synchronized(lock) { devices.values.toList() }
 
@@ -105,11 +97,8 @@ class StubServer(port: Int = 0) {
         synchronized(lock) { release = Release(version, build, "meridian-$version.apk", content.copyOf(), sha256) }
     }
 
-    /** The next [count] requests, to any route, are answered with [status] and an empty body. */
-    fun failNext(status: Int, count: Int = 1) = synchronized(lock) {
-        failStatus = status
-        failCount = count
-    }
+    /** The next request, to any route, is answered with [status] and an empty body. */
+    fun failNext(status: Int) = synchronized(lock) { failStatus = status }
 
     /** "METHOD path" of every request received, in order. */
     fun requests(): List<String> = synchronized(lock) { log.toList() }
@@ -126,9 +115,8 @@ class StubServer(port: Int = 0) {
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val reply = synchronized(lock) {
             log.add("$method $path")
-            if (failCount > 0) {
-                failCount--
-                Reply(failStatus)
+            if (failStatus != 0) {
+                Reply(failStatus).also { failStatus = 0 }
             } else {
                 if (path.endsWith(".conf")) lastConfAppHeader = exchange.requestHeaders.getFirst("X-Meridian-App")
                 try {
@@ -151,7 +139,6 @@ class StubServer(port: Int = 0) {
     }
 
     private fun route(method: String, path: String, body: String): Reply {
-        val notFound = Reply(404)
         when {
             path == "/app/pair" && method == "POST" -> {
                 val name = jsonValue(body, "name") ?: throw BadRequest()
@@ -161,40 +148,39 @@ class StubServer(port: Int = 0) {
                 return json(mapOf("code" to code, "bot_url" to "$baseUrl/bot/pair/$code", "expires_in" to PAIRING_SECONDS))
             }
             path.startsWith("/app/pair/") && method == "GET" -> {
-                val pairing = livePairing(path.removePrefix("/app/pair/")) ?: return notFound
+                val pairing = livePairing(path.removePrefix("/app/pair/")) ?: return NOT_FOUND
                 val token = pairing.token
                 return json(mapOf("status" to if (token == null) "pending" else "ready", "token" to token))
             }
             path.startsWith("/bot/pair/") && method == "GET" -> {
-                val device = confirmPairing(path.removePrefix("/bot/pair/")) ?: return notFound
+                val device = confirmPairing(path.removePrefix("/bot/pair/")) ?: return NOT_FOUND
                 return text("Устройство «${device.label}» подключено. Вернитесь в приложение Meridian.\n")
             }
             path == "/app/android/latest.json" && method == "GET" -> {
-                val r = release ?: return notFound
+                val r = release ?: return NOT_FOUND
                 return json(mapOf("version" to r.version, "build" to r.build, "url" to "$baseUrl/app/android/${r.fileName}", "sha256" to r.sha256))
             }
             path.startsWith("/app/android/") && method == "GET" -> {
-                val r = release ?: return notFound
-                if (path.removePrefix("/app/android/") != r.fileName) return notFound
+                val r = release ?: return NOT_FOUND
+                if (path.removePrefix("/app/android/") != r.fileName) return NOT_FOUND
                 return Reply(200, "application/vnd.android.package-archive", r.content)
             }
             path.startsWith("/s/") -> return deviceRoute(method, path.removePrefix("/s/"), body)
         }
-        return notFound
+        return NOT_FOUND
     }
 
     private fun deviceRoute(method: String, rest: String, body: String): Reply {
-        val notFound = Reply(404)
         val slash = rest.indexOf('/')
         if (slash < 0) {
-            if (method != "GET") return notFound
+            if (method != "GET") return NOT_FOUND
             return when {
-                rest.endsWith(".json") -> devices[rest.removeSuffix(".json")]?.let { json(status(it)) } ?: notFound
-                rest.endsWith(".conf") -> devices[rest.removeSuffix(".conf")]?.let { text(it.config) } ?: notFound
-                else -> notFound
+                rest.endsWith(".json") -> devices[rest.removeSuffix(".json")]?.let { json(status(it)) } ?: NOT_FOUND
+                rest.endsWith(".conf") -> devices[rest.removeSuffix(".conf")]?.let { text(it.config) } ?: NOT_FOUND
+                else -> NOT_FOUND
             }
         }
-        val device = devices[rest.substring(0, slash)] ?: return notFound
+        val device = devices[rest.substring(0, slash)] ?: return NOT_FOUND
         when (method to rest.substring(slash + 1)) {
             "POST" to "app-connected" -> { device.connectedAt = Instant.now(); return Reply(204) }
             "POST" to "app-release" -> return Reply(204)
@@ -210,7 +196,7 @@ class StubServer(port: Int = 0) {
                 return json(emptyMap<String, Any?>())
             }
         }
-        return notFound
+        return NOT_FOUND
     }
 
     /** Builds the status document; a pending change is shown once as pending, then as applied. */
@@ -221,13 +207,13 @@ class StubServer(port: Int = 0) {
         if (ytPending) d.youtubePendingReads--
         val limit = d.limitBytes
         return mapOf(
-            "version" to 1, "status" to d.status, "running" to d.running,
+            "status" to d.status, "running" to d.running,
             "expires_at" to d.expiresAt, "period_ends_at" to d.periodEndsAt,
-            "plan" to mapOf("title" to d.planTitle, "gb" to d.gb, "slots" to d.slots, "mbit" to d.mbit),
+            "plan" to mapOf("title" to d.planTitle, "mbit" to d.mbit),
             "traffic" to mapOf("used" to d.usedBytes, "limit" to limit,
                 "exhausted" to (limit != null && d.usedBytes >= limit), "throttle_mbit" to d.throttleMbit),
-            "device" to mapOf("label" to d.label, "revoked" to d.revoked, "retires_at" to d.retiresAt),
-            "config" to mapOf("sha256" to d.configSha256, "name" to "meridian"),
+            "device" to mapOf("label" to d.label, "revoked" to d.revoked),
+            "config" to mapOf("sha256" to d.configSha256),
             "links" to mapOf("me" to "$baseUrl/me/${d.token}", "bot" to "$baseUrl/bot"),
             "ad_blocking" to mapOf("supported" to true, "enabled" to d.adBlocking, "applied" to !adPending, "pending" to adPending),
             "youtube" to mapOf("mode" to d.youtubeMode, "supported" to true, "applied" to !ytPending, "pending" to ytPending),
@@ -256,78 +242,20 @@ class StubServer(port: Int = 0) {
         const val PAIRING_SECONDS = 600
         private const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         private val random = SecureRandom()
-
-        /** Starts on args[0] (default 8080); each further argument is a device label to create. Blocks. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = StubServer(args.getOrNull(0)?.toInt() ?: 8080)
-            println(server.baseUrl)
-            for (label in args.drop(1)) println("device ${server.addDevice(label).token} $label")
-            CountDownLatch(1).await()
-        }
+        private val NOT_FOUND = Reply(404)
 
         private fun randomBytes(n: Int) = ByteArray(n).also { random.nextBytes(it) }
         private fun newToken(): String = Base64.getUrlEncoder().withoutPadding().encodeToString(randomBytes(32))
         private fun randomKey(): String = Base64.getEncoder().encodeToString(randomBytes(32))
         private fun randomCode(): String = String(CharArray(6) { CODE_CHARS[random.nextInt(CODE_CHARS.length)] })
 
-        private fun json(value: Any?) = Reply(200, "application/json; charset=utf-8", encode(value).toByteArray(Charsets.UTF_8))
+        private fun json(value: Map<String, Any?>) =
+            Reply(200, "application/json; charset=utf-8", JSONObject(value).toString().toByteArray(Charsets.UTF_8))
         private fun text(value: String) = Reply(200, "text/plain; charset=utf-8", value.toByteArray(Charsets.UTF_8))
 
-        /** A small JSON encoder for maps, lists, strings, numbers, booleans and null. */
-        fun encode(value: Any?): String = when (value) {
-            null -> "null"
-            is String -> quote(value)
-            is Boolean, is Int, is Long -> value.toString()
-            is Number -> value.toDouble().let { if (it.isFinite()) it.toString() else "null" }
-            is Map<*, *> -> value.entries.joinToString(", ", "{", "}") { quote(it.key.toString()) + ": " + encode(it.value) }
-            is Iterable<*> -> value.joinToString(", ", "[", "]") { encode(it) }
-            else -> quote(value.toString())
-        }
-
-        private fun quote(s: String): String {
-            val out = StringBuilder("\"")
-            for (c in s) when {
-                c == '"' -> out.append("\\\"")
-                c == '\\' -> out.append("\\\\")
-                c == '\n' -> out.append("\\n")
-                c == '\r' -> out.append("\\r")
-                c == '\t' -> out.append("\\t")
-                c < ' ' -> out.append(String.format("\\u%04x", c.code))
-                else -> out.append(c)
-            }
-            return out.append('"').toString()
-        }
-
-        /**
-         * Reads one top-level value of a flat JSON object: a string's unescaped text, or a literal
-         * (true, false, null, a number) as written. Null when the key is absent.
-         */
-        fun jsonValue(body: String, key: String): String? {
-            val match = Regex("\"${Regex.escape(key)}\"\\s*:\\s*").find(body) ?: return null
-            var i = match.range.last + 1
-            if (i >= body.length) return null
-            if (body[i] != '"') {
-                val end = body.indexOfAny(charArrayOf(',', '}', ' ', '\n', '\r', '\t'), i).let { if (it < 0) body.length else it }
-                return body.substring(i, end).takeIf { it.isNotEmpty() && it != "null" }
-            }
-            val out = StringBuilder()
-            i++
-            while (i < body.length) {
-                val c = body[i++]
-                when {
-                    c == '"' -> return out.toString()
-                    c != '\\' || i >= body.length -> out.append(c)
-                    else -> when (val e = body[i++]) {
-                        'n' -> out.append('\n'); 't' -> out.append('\t'); 'r' -> out.append('\r')
-                        'b' -> out.append('\b'); 'f' -> out.append('\u000c')
-                        'u' -> { out.append(body.substring(i, minOf(i + 4, body.length)).toInt(16).toChar()); i += 4 }
-                        else -> out.append(e)
-                    }
-                }
-            }
-            return null
-        }
+        /** A top-level value of the JSON object [body] as text, or null when it is absent or not JSON. */
+        private fun jsonValue(body: String, key: String): String? =
+            runCatching { JSONObject(body).opt(key) }.getOrNull()?.takeIf { it != JSONObject.NULL }?.toString()
     }
 }
 

@@ -1,9 +1,6 @@
 package unnamed
 
-import android.content.Context
-import android.content.Intent
 import android.graphics.Paint
-import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -173,10 +170,10 @@ class ViewModelAction(private val vm: TunnelViewModel, private val kind: Byte) :
     }
 }
 
-/** Opens [url] in the browser or the app that takes it. */
-class OpenLink(private val context: Context, private val url: String) : NoArgFunction {
+/** Opens [url] through the view model's openUrl. */
+class OpenLink(private val vm: TunnelViewModel, private val url: String) : NoArgFunction {
     override fun invoke(): Any {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        vm.openUrl(url)
         return UnitValue.instance
     }
 }

@@ -92,7 +92,7 @@ class ImportListContent(
                 if (pending is PairingCode) c.body("Код: " + pending.code)
                 if (link != null) {
                     c.caption(link)
-                    c.button("Открыть бота", onClick = OpenLink(context, link))
+                    c.button("Открыть бота", onClick = OpenLink(vm, link))
                     c.caption("Ждём подтверждения в боте…")
                 } else {
                     c.button("Получить ключ в боте", !importing.value, ViewModelAction(vm, 5))
@@ -209,8 +209,8 @@ class ConnectionListContent(
         if (status != null) {
             Cards.card(null, null, CardColors(c.palette().surfaceDim), null,
                 ComposeCore.composableLambda(0, TrafficInfoRestart(status, 0), c), c, 0, 0)
-            TrafficStatsKt.styledText("Личный кабинет", 0L, OpenLink(c.context, status.accountUrl), c, 6, 2)
-            TrafficStatsKt.styledText("Написать в бот", 0L, OpenLink(c.context, status.botUrl), c, 6, 2)
+            TrafficStatsKt.actionButton("Личный кабинет", status.accountUrl, c, 6)
+            TrafficStatsKt.actionButton("Написать в бот", status.botUrl, c, 6)
         } else if (accountError.value == null) {
             ProgressIndicators.circular(null, 0L, 0f, 0L, 0, 0f, c, 0, 0)
         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import com.zalratec.meridian.MainActivity;
 
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -770,7 +771,7 @@ public abstract class TrafficStatsKt {
 
     /** A text button that opens [url]. */
     public static final void actionButton(String label, String url, Composer composer, int i) {
-        Context context = (Context) composer.consume(AndroidLocals.LOCAL_CONTEXT);
-        styledText(label, 0L, new OpenLink(context, url), composer, i, 2);
+        MainActivity activity = (MainActivity) composer.consume(AndroidLocals.LOCAL_CONTEXT);
+        styledText(label, 0L, new OpenLink(activity.getViewModel(), url), composer, i, 2);
     }
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.zalratec.meridian.startStubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,8 +25,7 @@ class ApiClientTest {
 
     @Before
     fun start() {
-        server = StubServer()
-        System.setProperty("meridian.api", server.baseUrl)
+        server = startStubServer()
     }
 
     @After

@@ -13,9 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowVpnService
 import stubserver.StubServer
-import unnamed.TunnelStatus
 import unnamed.UpdateStatus
 import java.io.File
 
@@ -27,11 +25,8 @@ class AppUpdateTest {
 
     @Before
     fun start() {
-        server = StubServer()
-        System.setProperty("meridian.api", server.baseUrl)
-        TunnelStatus.setError(null)
+        server = startStubServer()
         UpdateStatus.flow.value = null
-        ShadowVpnService.setPrepareResult(null)
         File(app.filesDir, "meridian").apply { mkdirs() }.resolve("device-code").writeText(server.addDevice("Pixel 9").token)
     }
 

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
 import unnamed.ThemeComposable
-import unnamed.TunnelStatus
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,9 +22,7 @@ class MainActivityTest {
 
     @Before
     fun start() {
-        server = StubServer()
-        System.setProperty("meridian.api", server.baseUrl)
-        TunnelStatus.setError(null)
+        server = startStubServer()
     }
 
     @After

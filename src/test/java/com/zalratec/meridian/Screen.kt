@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
+import stubserver.StubServer
 import unnamed.ConnectionState
 import unnamed.TunnelStatus
 import java.time.Duration
@@ -66,9 +68,21 @@ class Screen(intent: Intent? = null) {
     }
 }
 
+/** The stub service, with the app pointed at it, the tunnel off and the VPN consent given. */
+fun startStubServer(): StubServer = StubServer().also {
+    System.setProperty("meridian.api", it.baseUrl)
+    TunnelStatus.setError(null)
+    ShadowVpnService.setPrepareResult(null)
+}
+
+/** Waits up to 10 s for [condition], which another thread (the tunnel, the stub service) makes true. */
+fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10000
+    while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+}
+
 /** Waits for the tunnel, which TunnelService runs on its own thread, to reach [phase]. */
 fun awaitTunnel(phase: ConnectionState) {
-    val deadline = System.currentTimeMillis() + 10000
-    while (TunnelStatus.state.value.phase != phase && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    waitUntil { TunnelStatus.state.value.phase == phase }
     assertEquals(phase, TunnelStatus.state.value.phase)
 }

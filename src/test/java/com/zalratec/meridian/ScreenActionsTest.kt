@@ -29,7 +29,6 @@ import stubserver.Device
 import stubserver.StubServer
 import unnamed.ConnectionState
 import unnamed.ModifierUtils
-import unnamed.TunnelStatus
 import vpnstub.ShadowVpnBuilder
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -45,10 +44,7 @@ class ScreenActionsTest {
 
     @Before
     fun start() {
-        server = StubServer()
-        System.setProperty("meridian.api", server.baseUrl)
-        TunnelStatus.setError(null)
-        ShadowVpnService.setPrepareResult(null)
+        server = startStubServer()
     }
 
     @After
@@ -230,8 +226,7 @@ class ScreenActionsTest {
         assertEquals(setOf("com.example.bank"), prefs.getStringSet("excludedApps", null))
 
         screen.runService()
-        val deadline = System.currentTimeMillis() + 10000
-        while (ShadowVpnBuilder.last?.disallowedApps != listOf("com.example.bank") && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        waitUntil { ShadowVpnBuilder.last?.disallowedApps == listOf("com.example.bank") }
         assertEquals(listOf("com.example.bank"), ShadowVpnBuilder.last!!.disallowedApps)
 
         screen.click("Назад")

@@ -52,10 +52,7 @@ class TunnelServiceTest {
 
     @Before
     fun setUp() {
-        server = StubServer()
-        System.setProperty("meridian.api", server.baseUrl)
-        TunnelStatus.setError(null)
-        ShadowVpnService.setPrepareResult(null)
+        server = startStubServer()
     }
 
     @After
@@ -118,8 +115,7 @@ class TunnelServiceTest {
         start("com.zalratec.meridian.CONNECT")
         awaitTunnel(ConnectionState.CONNECTED)
         val callbacks = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
-        val deadline = System.currentTimeMillis() + 10000 // registered just after CONNECTED is set
-        while (callbacks.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        waitUntil { callbacks.isNotEmpty() } // registered just after CONNECTED is set
         val watcher = callbacks.single()
         fun bumps() = Core.INSTANCE.getConfig(TunnelStatus.handle)!!.lines().single { it.startsWith("bumps=") }
         watcher.onAvailable(ShadowNetwork.newInstance(1))
@@ -137,8 +133,7 @@ class TunnelServiceTest {
         val service = start("com.zalratec.meridian.CONNECT")
         awaitTunnel(ConnectionState.CONNECTED)
         val old = TunnelStatus.handle
-        val deadline = System.currentTimeMillis() + 10000
-        while (device.connectedAt == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        waitUntil { device.connectedAt != null }
         assertNotNull(device.connectedAt)
 
         device.config = device.config.replace("Address = 10.66.0.", "Address = 10.77.0.")

@@ -87,8 +87,9 @@ class TunnelViewModel(application: Application) : AppViewModel(application) {
         settings.write("meridian.conf", null)
         settings.write("config.sha256", null)
         // Bumping epoch makes any in-flight refresh or poll result for the previous device be
-        // discarded.
+        // discarded; clearing the guard lets the refresh below run even for the same device.
         epoch++
+        refreshingDevice = null
         busy.setValue(null, false)
         uiMessage.value = null
         pendingDecision.value = null

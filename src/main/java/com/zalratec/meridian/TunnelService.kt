@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import java.net.InetAddress
 import unnamed.ActionTask
 import unnamed.ApiClient
@@ -60,13 +61,17 @@ class TunnelService : VpnService() {
     }
 
     override fun onDestroy() {
-        releaseResources()
-        // A handle of zero or more means the core is running; negative means nothing to turn off.
-        if (TunnelStatus.handle >= 0) {
-            Core.INSTANCE.turnOff(TunnelStatus.handle)
-            TunnelStatus.setError(null)
+        // Torn down on the service's own thread once a start or rebuild running there is done, so a
+        // core it started is turned off too, and the scope is cancelled before another task can run.
+        runBlocking(scope.coroutineContext.minusKey(Job)) {
+            releaseResources()
+            // A handle of zero or more means the core is running; negative means nothing to turn off.
+            if (TunnelStatus.handle >= 0) {
+                Core.INSTANCE.turnOff(TunnelStatus.handle)
+                TunnelStatus.setError(null)
+            }
+            scope.cancel()
         }
-        scope.cancel()
         super.onDestroy()
     }
 

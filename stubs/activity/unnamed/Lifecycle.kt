@@ -125,7 +125,3 @@ class LazyViewModel(
 
     override fun isInitialized() = cached != null
 }
-
-object TypeRefs { @JvmStatic fun <T : Any> classOf(clazz: Class<T>): KClass<T> = clazz.kotlin }
-
-object Failures { @JvmStatic fun noSuchElement(message: String): Nothing = throw NoSuchElementException(message) }

@@ -30,7 +30,7 @@ class DrawableAction(private val drawable: Drawable, kind: Byte) : UnaryBlock {
         val area = arg as DrawArea
         drawable.setBounds(0, 0, area.width.toInt(), area.height.toInt())
         drawable.draw(area.canvas)
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -38,6 +38,6 @@ class DrawableAction(private val drawable: Drawable, kind: Byte) : UnaryBlock {
 class RestartAction(kind: Byte, private val changed: Int, private val owner: SharedConstants, private val drawable: Drawable) : TwoArgFunction {
     override fun invoke(first: Any?, second: Any?): Any? {
         owner.drawImage(drawable, first as Composer, ChangedFlags.update(changed))
-        return UnitValue.instance
+        return Unit
     }
 }

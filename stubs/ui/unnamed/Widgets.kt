@@ -35,9 +35,6 @@ private fun Composer.background(color: Long, radius: Float) = GradientDrawable()
 open class Texts {
     companion object {
         @JvmStatic
-        fun trim(text: CharSequence): CharSequence = text.trim()
-
-        @JvmStatic
         fun text(
             text: String, modifier: Modifier?, color: Long, fontSize: Long, fontWeight: FontWeight?, fontFamily: Any?,
             letterSpacing: Long, lineHeight: Long, overflow: Int, softWrap: Boolean, maxLines: Int, minLines: Int,
@@ -60,7 +57,7 @@ class TextComposable : Texts()
 class TextContent(private val text: String) : ComposableContent {
     override fun invoke(first: Any?, second: Any?): Any? {
         Texts.text(text, null, 0L, 0L, null, null, 0L, 0L, 0, false, 0, 0, null, first as Composer, 0, 0)
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -277,7 +274,7 @@ interface ActionContent {
 class StateConsumer(private val state: State<Any?>, kind: Byte) : OneArgFunction {
     override fun invokeUnary(arg: Any?): Any? {
         state.value = arg
-        return UnitValue.instance
+        return Unit
     }
 }
 

@@ -10,6 +10,9 @@ import android.view.DisplayCutout
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import org.json.JSONObject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.lang.reflect.InvocationTargetException
 import java.util.Locale
 
@@ -477,9 +480,10 @@ class ApiClient(@JvmField val mode: Byte) : WindowBoundsCalculator, Resettable, 
         body: String? = null,
         cache: Boolean = false
     ): String {
-        return CoroutineHelpers.switchContext(
-            BackgroundDispatchers.IO,
-            RequestJsonBlockRequestJsonBlock2(url, method, cache, body, null)
+        @Suppress("UNCHECKED_CAST")
+        return withContext(
+            Dispatchers.IO,
+            RequestSuspendLambda(url, method, cache, body, null) as suspend CoroutineScope.() -> String
         )
     }
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class CollectLoopContinuation(
     @JvmField val channel: EventChannel,
     @JvmField val matrix: ItemHandler,
@@ -22,7 +24,7 @@ class CollectLoopContinuation(
     ): Any? {
         // Builds a fresh continuation bound to the scope and starts it at state 0.
         val taskScope = scope as TaskScope
-        return (create(value as Resumable, taskScope) as CollectLoopContinuation).runStep(UnitValue.instance)
+        return (create(value as Resumable, taskScope) as CollectLoopContinuation).runStep(Unit)
     }
 
     override fun create(
@@ -42,8 +44,7 @@ class CollectLoopContinuation(
         val scope: TaskScope
         if (started) {
             if (!started) {
-                Checks.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
             row = this.cursor as ChannelCursor
             scope = coroutineScope as TaskScope
@@ -58,13 +59,13 @@ class CollectLoopContinuation(
             // The first hasNext may suspend; on resume the started flag sends control straight
             // into the loop.
             value = row.hasNextAsync(this)
-            if (value === SuspendMarker.COROUTINE_SUSPENDED) {
+            if (value === COROUTINE_SUSPENDED) {
                 return value
             }
         }
         do {
             if (!(value as Boolean)) {
-                return UnitValue.instance
+                return Unit
             }
             val received = row.nextValue()
             // Prefer the most recent buffered value over the one just received.
@@ -81,7 +82,7 @@ class CollectLoopContinuation(
             cursor = row
             transformFn = true
             value = row.hasNextAsync(this)
-        } while (value !== SuspendMarker.COROUTINE_SUSPENDED)
-        return SuspendMarker.COROUTINE_SUSPENDED
+        } while (value !== COROUTINE_SUSPENDED)
+        return COROUTINE_SUSPENDED
     }
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class PollLoopContinuation(
     @JvmField val source: ValueSource,
     completion: Resumable?,
@@ -18,8 +20,7 @@ class PollLoopContinuation(
         val builder: SequenceBuilder
         if (started) {
             if (!started) {
-                Checks.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
             // A yielded value is always non-null, so a null last means nothing was yielded and the
             // sequence ends.
@@ -27,7 +28,7 @@ class PollLoopContinuation(
             builder = coroutineScope as SequenceBuilder
             ResultChecks.ensureSuccess(row)
             if (previous == null) {
-                return UnitValue.instance
+                return Unit
             }
         } else {
             ResultChecks.ensureSuccess(row)
@@ -40,14 +41,14 @@ class PollLoopContinuation(
             last = next
             this.started = true
             builder.yieldValue(next, this)
-            return SuspendMarker.COROUTINE_SUSPENDED
+            return COROUTINE_SUSPENDED
         }
-        return UnitValue.instance
+        return Unit
     }
 
     override fun invokeBinary(scope: Any?, value: Any?): Any? {
         val builder = scope as SequenceBuilder
-        return (create(value as Resumable, builder) as PollLoopContinuation).runStep(UnitValue.instance)
+        return (create(value as Resumable, builder) as PollLoopContinuation).runStep(Unit)
     }
 
     override fun create(completion: Resumable?, value: Any?): Resumable {

@@ -85,5 +85,3 @@ class RequestSuspendLambda(
     }
   }
 }
-
-typealias RequestJsonBlockRequestJsonBlock2 = RequestSuspendLambda

@@ -1,20 +1,22 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class ScheduleContinuation(@JvmField val session: SelectionSession, completion: Resumable?) : SuspendBlock(1, completion), UnaryBlock {
     @JvmField
     var state: Byte = 0
 
     override fun invokeUnary(completion: Any?): Any? {
-        return ScheduleContinuation(session, completion as Resumable).runStep(UnitValue.instance)
+        return ScheduleContinuation(session, completion as Resumable).runStep(Unit)
     }
 
     override fun runStep(result: Any?): Any? {
         // State 0 waits for readiness, state 1 resumes after that wait, and state 2 resumes after
         // classification.
         val label = state
-        val a = UnitValue.instance
+        val a = Unit
         val session = this.session
-        val suspended = SuspendMarker.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         if (label.toInt() != 0) {
             if (label.toInt() != 1) {
                 if (label.toInt() == 2) {
@@ -24,8 +26,7 @@ class ScheduleContinuation(@JvmField val session: SelectionSession, completion: 
                     session.classified = true
                     return a
                 }
-                Checks.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
             ResultChecks.ensureSuccess(result)
         } else {

@@ -16,21 +16,21 @@ class TwoArgRestart(private val kind: Byte, private val changed: Int, private va
         val composer = first as Composer
         if (kind.toInt() == 11) TrafficStatsKt.titledText(this.first, this.second as String, composer, update(changed))
         else TrafficStatsKt.expandableSection(this.first, this.second as ComposableContent, composer, update(changed))
-        return UnitValue.instance
+        return Unit
     }
 }
 
 class TrafficInfoRestart(private val status: AccountStatus, private val changed: Int) : TwoArgFunction {
     override fun invoke(first: Any?, second: Any?): Any? {
         TrafficStatsKt.trafficInfo(status, first as Composer, update(changed))
-        return UnitValue.instance
+        return Unit
     }
 }
 
 class ViewModelRestart(private val vm: TunnelViewModel, private val changed: Int) : TwoArgFunction {
     override fun invoke(first: Any?, second: Any?): Any? {
         TrafficStatsKt.addressField(vm, first as Composer, update(changed))
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -39,7 +39,7 @@ class ViewModelCallbackRestart(private val vm: TunnelViewModel, private val call
     override fun invoke(first: Any?, second: Any?): Any? {
         if (kind.toInt() == 0) TrafficStatsKt.appSelector(vm, callback, first as Composer, update(changed))
         else TrafficStatsKt.settingsRow(vm, callback, first as Composer, update(changed))
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -49,28 +49,28 @@ class TwoCallbackRestart(
 ) : TwoArgFunction {
     override fun invoke(first: Any?, second: Any?): Any? {
         TrafficStatsKt.connectionStatus(vm, onOpenSettings, onOpenApps, first as Composer, update(changed))
-        return UnitValue.instance
+        return Unit
     }
 }
 
 class HeaderRestart(private val changed: Int) : TwoArgFunction {
     override fun invoke(first: Any?, second: Any?): Any? {
         TrafficStatsKt.headerGraphic(first as Composer, update(changed))
-        return UnitValue.instance
+        return Unit
     }
 }
 
 class ContentRestart(private val content: ComposableContent, private val changed: Int, kind: Byte) : TwoArgFunction {
     override fun invoke(first: Any?, second: Any?): Any? {
         TrafficStatsKt.iconButton(content, first as Composer, update(changed))
-        return UnitValue.instance
+        return Unit
     }
 }
 
 class StyledTextRestart(private val text: String, private val color: Long, private val onClick: Callback, private val changed: Int, private val defaults: Int) : TwoArgFunction {
     override fun invoke(first: Any?, second: Any?): Any? {
         TrafficStatsKt.styledText(text, color, onClick, first as Composer, update(changed), defaults)
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -90,7 +90,7 @@ class TextPairLambda(private val label: String, private val value: String, kind:
             composer.caption(label, (composer.consume(ColorSchemeLocal.LOCAL) as ColorPalette).onSurfaceVariant)
             composer.body(value)
         }
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -98,7 +98,7 @@ class TextPairLambda(private val label: String, private val value: String, kind:
 class TitleStateLambda(private val title: String, private val expanded: State<Boolean>, kind: Byte) : TwoArgFunction {
     override fun invoke(first: Any?, second: Any?): Any? {
         (first as Composer).body(title + if (expanded.value) "  ▲" else "  ▼")
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -106,7 +106,7 @@ class TitleStateLambda(private val title: String, private val expanded: State<Bo
 class ContentLambda(private val content: ComposableContent, kind: Byte) : TwoArgFunction {
     override fun invoke(first: Any?, second: Any?): Any? {
         content.render(first as Composer, 0)
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -124,7 +124,7 @@ class InitialValueLambda(kind: Byte) : NoArgFunction {
 class ToggleLambda(private val expanded: State<Boolean>, kind: Byte) : NoArgFunction {
     override fun invoke(): Any {
         expanded.value = !expanded.value
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -132,7 +132,7 @@ class ToggleLambda(private val expanded: State<Boolean>, kind: Byte) : NoArgFunc
 class StateToggle(private val state: State<Any?>, kind: Byte) : NoArgFunction {
     override fun invoke(): Any {
         state.value = state.value != true
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -140,7 +140,7 @@ class StateToggle(private val state: State<Any?>, kind: Byte) : NoArgFunction {
 class StateLambda(private val state: State<Any?>, kind: Byte) : OneArgFunction {
     override fun invokeUnary(arg: Any?): Any {
         state.value = arg
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -150,7 +150,7 @@ class BoundMethodReference(
 ) : FunctionHandle, OneArgFunction {
     override fun invokeUnary(arg: Any?): Any {
         if (kind.toInt() == 2) receiver.setAdBlocking(arg as Boolean) else receiver.setKeepConnected(arg as Boolean)
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -166,7 +166,7 @@ class ViewModelAction(private val vm: TunnelViewModel, private val kind: Byte) :
             5 -> vm.startTask()
             else -> vm.installUpdate()
         }
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -174,7 +174,7 @@ class ViewModelAction(private val vm: TunnelViewModel, private val kind: Byte) :
 class OpenLink(private val vm: TunnelViewModel, private val url: String) : NoArgFunction {
     override fun invoke(): Any {
         vm.openUrl(url)
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -218,11 +218,11 @@ class ThreeValueLambda(private val apps: List<*>, private val vm: TunnelViewMode
                             override fun invokeUnary(arg: Any?): Any? = vm.setExcluded(app.packageName, arg as Boolean)
                         }, null, true, null, composer, 0, 0)
                     }
-                    return UnitValue.instance
+                    return Unit
                 }
             })
         }
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -232,7 +232,7 @@ class ColorLambda(private val color: Long, kind: Byte) : UnaryBlock {
         val area = arg as DrawArea
         val radius = area.height / 2f
         area.canvas.drawCircle(radius, radius, radius * 0.8f, Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = this@ColorLambda.color.toInt() })
-        return UnitValue.instance
+        return Unit
     }
 }
 

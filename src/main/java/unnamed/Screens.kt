@@ -12,14 +12,14 @@ import java.util.Date
 private fun content(body: (Composer) -> Unit) = object : ComposableContent {
     override fun invoke(first: Any?, second: Any?): Any? {
         body(first as Composer)
-        return UnitValue.instance
+        return Unit
     }
 }
 
 private fun action(body: () -> Unit) = object : NoArgFunction {
     override fun invoke(): Any? {
         body()
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -54,7 +54,7 @@ class ContentFactory(private val activity: MainActivity, private val kind: Byte)
             val vm = activity.viewModel
             TrafficStatsKt.settingsRow(vm, ViewModelAction(vm, 0), composer, 0)
         }
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -118,7 +118,7 @@ class ImportListContent(
                 c.error(submitError.value)
             }
         })
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -133,7 +133,7 @@ private class StatusDot(private val color: Long, private val scale: Float) : Una
         val area = arg as DrawArea
         val r = area.height / 2f
         area.canvas.drawCircle(r, r, r * 0.6f * scale, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = this@StatusDot.color.toInt() })
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -180,7 +180,7 @@ class ConnectionListContent(
                     ComposeCore.composableLambda(0, SettingsContentLambda(vm, youtube, busy, error, 6.toByte()), c), c, 0, 0)
             })
         }
-        return UnitValue.instance
+        return Unit
     }
 
     private fun connection(c: Composer) = c.card {

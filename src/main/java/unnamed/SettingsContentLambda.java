@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Set;
 
+import kotlin.Unit;
+
 /**
  * Single composable-content lambda whose behaviour is picked by kind; the four captured fields are
  * cast to different types per branch, so each constructor must store them in the slots that branch
@@ -176,7 +178,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     // for siblings.
                     composer.skipToGroupEnd();
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 Modifier modifier = (Modifier) first;
@@ -229,7 +231,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                 } else {
                     composer.skipToGroupEnd();
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 2: {
                 TabList tabs = (TabList) first;
@@ -241,7 +243,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                 // The changed flags are fixed rather than forwarded, so the inner call always
                 // recomputes against these constants.
                 SharedComposables.tabRow(tabs, tabsModifier, selectedTabIndex, tabPosition, composer, ChangedFlags.update(441));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 3: {
                 NoArgFunction onSuggestClick = (NoArgFunction) second;
@@ -251,7 +253,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                 Composer composer = (Composer) firstArg;
                 ((Integer) secondArg).getClass();
                 SharedComposables.clickableItem(onSuggestClick, modifier, state, animatedVisibilityScope, composer, ChangedFlags.update(1));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 4: {
                 ColorScheme settings = (ColorScheme) first;
@@ -261,7 +263,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                 Composer composer = (Composer) firstArg;
                 ((Integer) secondArg).getClass();
                 ThemeComposable.theme(settings, onNoButtons, txt, threeRowsContent, composer, ChangedFlags.update(3073));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 5: {
                 AdBlockingState adBlocking = (AdBlockingState) second;
@@ -347,7 +349,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                 } else {
                     composer.skipToGroupEnd();
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 6: {
                 YoutubeMode mode = (YoutubeMode) second;
@@ -464,7 +466,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                 } else {
                     composer.skipToGroupEnd();
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 TunnelViewModel vm = (TunnelViewModel) first;
@@ -551,7 +553,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                 } else {
                     composer.skipToGroupEnd();
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

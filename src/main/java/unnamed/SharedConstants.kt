@@ -18,6 +18,8 @@ import android.view.WindowManager
 import java.io.File
 import java.time.OffsetDateTime
 import org.json.JSONObject
+import kotlinx.coroutines.Dispatchers
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * One class serves many roles; the kind byte picks which behaviour equivalent, maxSizeOf and
@@ -72,7 +74,7 @@ class SharedConstants(@JvmField val kind: Byte) : MutationPolicy,
         // Kind 0 compares by identity; every other kind compares structurally.
         return when (kind.toInt()) {
             0 -> a === b
-            else -> Equality.areEqual(a, b)
+            else -> a == b
         }
     }
 
@@ -107,10 +109,9 @@ class SharedConstants(@JvmField val kind: Byte) : MutationPolicy,
             return WindowInfo(windowBounds, density)
         }
         // Only an Activity, InputMethodService or Application can be measured; anything else is
-        // rejected and yields null.
+        // rejected.
         if (current !is InputMethodService && current !is Application) {
-            Checks.illegalArgument("Must provide a UiContext or Application Context")
-            return null
+            throw IllegalArgumentException("Must provide a UiContext or Application Context")
         }
 
         // Non-Activity contexts report the full real display size with the origin at 0,0.
@@ -215,7 +216,7 @@ class SharedConstants(@JvmField val kind: Byte) : MutationPolicy,
             }
         var result = continuation.result
         val label = continuation.label
-        val suspended = SuspendMarker.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         var appContext = context
         // Label 1 resumes after the download step with the saved context; label 2 resumes after
         // the install step and finishes.
@@ -223,10 +224,9 @@ class SharedConstants(@JvmField val kind: Byte) : MutationPolicy,
             if (label != 1) {
                 if (label == 2) {
                     ResultChecks.ensureSuccess(result)
-                    return UnitValue.instance
+                    return Unit
                 }
-                Checks.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
             appContext = continuation.context as Context
             ResultChecks.ensureSuccess(result)
@@ -251,7 +251,7 @@ class SharedConstants(@JvmField val kind: Byte) : MutationPolicy,
             continuation.context = appContext
             continuation.label = 1
             result = SharedFunctions.withContextOn(
-                Dispatching.io,
+                Dispatchers.IO,
                 UpdateStep(appContext, release, null, 2.toByte()),
                 continuation
             )
@@ -266,10 +266,10 @@ class SharedConstants(@JvmField val kind: Byte) : MutationPolicy,
         // The saved context is cleared before the last step since state 2 no longer needs it.
         continuation.context = null
         continuation.label = 2
-        if (SharedFunctions.withContextOn(Dispatching.io, installStep, continuation) === suspended) {
+        if (SharedFunctions.withContextOn(Dispatchers.IO, installStep, continuation) === suspended) {
             return suspended
         }
-        return UnitValue.instance
+        return Unit
     }
 
     override fun toString(): String {

@@ -3,6 +3,7 @@ package unnamed
 import android.os.Build
 import android.view.textclassifier.TextClassifier
 import android.view.textclassifier.TextSelection
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 class SuggestSelectionContinuation(
     @JvmField val rangeStart: Long,
@@ -50,7 +51,7 @@ class SuggestSelectionContinuation(
             }
             val selection = classifier.suggestSelection(localizedBuilder.build())
             range = SpanMath.packSpan(selection.selectionStartIndex, selection.selectionEndIndex)
-            val suspended = SuspendMarker.COROUTINE_SUSPENDED
+            val suspended = COROUTINE_SUSPENDED
             // When no classification came back, the range is classified in a separate step and
             // that step's result is not stored here.
             if (sdk < 31 || selection.textClassification == null) {
@@ -81,8 +82,7 @@ class SuggestSelectionContinuation(
                     ResultChecks.ensureSuccess(result)
                     return TextSpan(range)
                 }
-                Checks.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
             range = this.range
             helper = heldHelper as TextClassificationHelper
@@ -110,7 +110,7 @@ class SuggestSelectionContinuation(
         value: Any?
     ): Any? {
         val classifier = scope as TextClassifier
-        return (create(value as Resumable, classifier) as SuggestSelectionContinuation).runStep(UnitValue.instance)
+        return (create(value as Resumable, classifier) as SuggestSelectionContinuation).runStep(Unit)
     }
 
 }

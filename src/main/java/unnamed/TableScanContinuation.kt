@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class TableScanContinuation(
     @JvmField val table: HashSetView,
     @JvmField val rangeStart: IteratorCursor,
@@ -40,7 +42,7 @@ class TableScanContinuation(
         value: Any?
     ): Any? {
         val builder = scope as SequenceBuilder
-        return (create(value as Resumable, builder) as TableScanContinuation).runStep(UnitValue.instance)
+        return (create(value as Resumable, builder) as TableScanContinuation).runStep(Unit)
     }
 
     override fun create(completion: Resumable?, value: Any?): Resumable {
@@ -67,8 +69,7 @@ class TableScanContinuation(
         val scanGroups: Boolean
         if (started) {
             if (!started) {
-                Checks.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
             slot = this.slot
             groupSize = this.groupSize
@@ -93,7 +94,7 @@ class TableScanContinuation(
                         nextGroup = true
                         break
                     }
-                    return UnitValue.instance
+                    return Unit
                 }
                 if ((0xffL and word) < 128L) {
                     break
@@ -109,7 +110,7 @@ class TableScanContinuation(
             // words means the table has no groups to scan.
             lastGroup = metadata.size - 2
             if (lastGroup < 0) {
-                return UnitValue.instance
+                return Unit
             }
             cursor = rangeStart
             group = 0
@@ -136,11 +137,11 @@ class TableScanContinuation(
                     // A partial group ends the table, so finding no occupied slot in it ends the
                     // scan.
                     if (groupSize != 8) {
-                        return UnitValue.instance
+                        return Unit
                     }
                 }
                 if (group == lastGroup) {
-                    return UnitValue.instance
+                    return Unit
                 }
                 group++
             }
@@ -162,6 +163,6 @@ class TableScanContinuation(
         // started branch.
         this.started = true
         builder.yieldValue(element, this)
-        return SuspendMarker.COROUTINE_SUSPENDED
+        return COROUTINE_SUSPENDED
     }
 }

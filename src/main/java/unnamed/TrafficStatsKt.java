@@ -10,6 +10,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 public abstract class TrafficStatsKt {
     public static final int ZERO = 0;
     public static final long CARD_COLOR = ColorUtils.fromArgb(4292905502L);
@@ -123,7 +127,7 @@ public abstract class TrafficStatsKt {
             Number speedLimit = me.speedLimit;
             // A non-null limit is truncated to an int and shown in Mbit/s. A null limit shows the
             // "no speed limit" text instead.
-            String speedText = speedLimit != null ? Strings.concatInt(speedLimit.intValue(), "до ", " Мбит/с")
+            String speedText = speedLimit != null ? "до " + speedLimit.intValue() + " Мбит/с"
                     : "Без лимита скорости";
             TextAppearance bodyStyle = ((TypographySet) composer.consume(typographyLocal)).bodyMedium;
             LocalKey colorSchemeLocal = ColorSchemeLocal.LOCAL;
@@ -171,7 +175,7 @@ public abstract class TrafficStatsKt {
                 composer.end(false);
             } else {
                 composer.startReplaceGroup(279892754);
-                Texts.text(Strings.concat3("Израсходовано ", Formats.formatGigabytes(usedBytes), " ГБ, без ограничения"),
+                Texts.text("Израсходовано " + Formats.formatGigabytes(usedBytes) + " ГБ, без ограничения",
                         null, 0L, 0L, null, null, 0L, 0L, 0, false, 0, 0, null, composer, 0, 262142);
                 composer.end(false);
             }
@@ -271,7 +275,7 @@ public abstract class TrafficStatsKt {
             }
             // The effect is keyed on a constant unit value, so it is launched once when this
             // enters composition and is not restarted when the block is rebuilt.
-            ComposeUtils.launchedEffect((EffectBlock) loader, composer, UnitValue.INSTANCE);
+            ComposeUtils.launchedEffect((EffectBlock) loader, composer, Unit.INSTANCE);
             // The back handler is created disabled (the first argument is false), so it does not
             // intercept the system back press here.
             ComposeCore.backHandler(false, onBack, composer, 48);
@@ -372,15 +376,15 @@ public abstract class TrafficStatsKt {
                     AppEntry app = (AppEntry) item;
                     // A blank query keeps every app. Otherwise the label must contain the query,
                     // ignoring case.
-                    if (!StringExt.isBlank((String) query.getValue())
-                            && !StringExt.contains(app.label, (String) query.getValue(), true)) {
+                    if (!StringsKt.isBlank((String) query.getValue())
+                            && !StringsKt.contains(app.label, (String) query.getValue(), true)) {
                         continue;
                     }
                     filtered.add(item);
                 }
                 // The sort order depends on the excluded-apps state, which the comparator
                 // receives.
-                List sorted = CollectionExt.sortedWith(filtered, new AppOrderComparator(excluded, (byte) 0));
+                List sorted = CollectionsKt.sortedWith(filtered, new AppOrderComparator(excluded, (byte) 0));
                 PaddingInsets contentPadding = new PaddingInsets(0.0f, 0.0f, 0.0f, 16.0f);
                 // The list content is rebuilt when the sorted list instance, the excluded state or
                 // the view model changes. A new sorted list is created on every pass, so in
@@ -512,11 +516,11 @@ public abstract class TrafficStatsKt {
             MutableValue input = (MutableValue) rememberedInput;
             Context context = (Context) composer.consume(AndroidLocals.LOCAL_CONTEXT);
             // The input is trimmed before its length is measured and before it is parsed.
-            String trimmed = StringExt.trim((String) input.getValue()).toString();
+            String trimmed = StringsKt.trim((String) input.getValue()).toString();
             int length = trimmed.length();
             String errorMessage = null;
             // only validate once the input looks like a full key or a link
-            if (length >= 43 || StringExt.contains(trimmed, "/", false)) {
+            if (length >= 43 || StringsKt.contains(trimmed, "/", false)) {
                 Throwable error = Results.exceptionOrNull(UiHelpers.parseAccessKey(trimmed));
                 if (error != null) {
                     // The parse error's message is shown, which may itself be null.

@@ -6,12 +6,8 @@ import android.util.Log
 import com.zalratec.meridian.Core
 import com.zalratec.meridian.TunnelService
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 
 /** The tunnel's phase; the ordinals are what the status screen colours by. */
 enum class ConnectionState { IDLE, CONNECTING, CONNECTED, ERROR }
@@ -54,12 +50,6 @@ object TunnelStatus {
     fun syncVisuals() {
         state.value = ConnectionInfo(ConnectionState.CONNECTED, startedAt)
     }
-}
-
-object Coroutines {
-    @JvmStatic
-    fun launch(scope: CoroutineScope, context: CoroutineContext?, task: suspend CoroutineScope.() -> Unit): Job =
-        scope.launch(context ?: EmptyCoroutineContext, block = task)
 }
 
 /** TunnelService's actions: 3 connect, 2 reload a running tunnel, 1 disconnect, 0 permission revoked. */

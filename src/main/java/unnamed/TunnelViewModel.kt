@@ -9,10 +9,12 @@ import android.os.Build
 import android.provider.Settings
 import java.io.IOException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 class TunnelViewModel(application: Application) : AppViewModel(application) {
 
@@ -75,7 +77,7 @@ class TunnelViewModel(application: Application) : AppViewModel(application) {
     @JvmField val obError: ObservableValue<Any?> = ObservableValue(null)
 
     init {
-        Coroutines.launch(scope, null, ViewModelTask(this, null, null, 1.toByte()))
+        scope.launch(block = ViewModelTask(this, null, null, 1.toByte()))
     }
 
     @JvmField val refreshError: ObservableValue<String?> = ObservableValue(null)
@@ -112,7 +114,7 @@ class TunnelViewModel(application: Application) : AppViewModel(application) {
     }
 
     fun startTask() {
-        Coroutines.launch(scope, null, ViewModelTask(this, null, null, 0.toByte()))
+        scope.launch(block = ViewModelTask(this, null, null, 0.toByte()))
     }
 
     // ── Device identity ───────────────────────────────────────────────────────
@@ -191,7 +193,7 @@ class TunnelViewModel(application: Application) : AppViewModel(application) {
         // The new epoch makes pending refresh results stale, so they cannot overwrite this
         // operation's outcome.
         val myEpoch = ++epoch
-        Coroutines.launch(scope, null, SettingChangeTask(this, code, input, myEpoch, null))
+        scope.launch(block = SettingChangeTask(this, code, input, myEpoch, null))
     }
 
     fun submitRequest(qr: String) {
@@ -200,7 +202,7 @@ class TunnelViewModel(application: Application) : AppViewModel(application) {
         // Only input that parses without an error (Results.exceptionOrNull gives null) is treated as
         // a device; otherwise its error message is shown.
         if (err == null) {
-            Coroutines.launch(scope, null, ViewModelTask(this, parsed as PairingToken, null, 2.toByte()))
+            scope.launch(block = ViewModelTask(this, parsed as PairingToken, null, 2.toByte()))
             return
         }
         connectError.value = err.message
@@ -215,7 +217,7 @@ class TunnelViewModel(application: Application) : AppViewModel(application) {
         // Any previous monitor is cancelled first so at most one poll loop runs.
         monitorJob?.cancel()
         if (value && !paused) {
-            monitorJob = Coroutines.launch(scope, null) { StatusPollJob(this@TunnelViewModel).run() }
+            monitorJob = scope.launch { StatusPollJob(this@TunnelViewModel).run() }
         }
     }
 
@@ -230,7 +232,7 @@ class TunnelViewModel(application: Application) : AppViewModel(application) {
     fun setAdBlocking(enabled: Boolean) {
         val code = store.value
         if (code == null || busy.value) return
-        Coroutines.launch(scope, null, SettingChangeTask(this, code, enabled, ++epoch, null))
+        scope.launch(block = SettingChangeTask(this, code, enabled, ++epoch, null))
     }
 
     /** Starts the tunnel, or asks for the VPN permission first through [vpnRequest]. */
@@ -272,14 +274,14 @@ class TunnelViewModel(application: Application) : AppViewModel(application) {
         val release = updateInfo.value ?: return
         UpdateStatus.flow.value = null
         prefs.edit().putBoolean("reconnectAfterUpdate", TunnelStatus.handle >= 0).commit()
-        Coroutines.launch(scope, null) {
+        scope.launch {
             try {
                 suspendCancellableCoroutine<Any?> { waiting ->
                     val done = SuspendCaller { result ->
                         if (result is Results.Failure) waiting.resumeWithException(result.exception) else waiting.resume(result)
                     }
                     val result = SharedConstants().installUpdate(application, release, done)
-                    if (result !== SuspendMarker.COROUTINE_SUSPENDED) done.resume(result)
+                    if (result !== COROUTINE_SUSPENDED) done.resume(result)
                 }
             } catch (e: CancellationException) {
                 throw e

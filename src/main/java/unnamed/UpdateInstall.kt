@@ -12,6 +12,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** Whoever waits for a suspended call: [resume] takes its value, or a [Results.Failure]. */
 fun interface SuspendCaller {
@@ -35,7 +36,7 @@ class InstallUpdateContinuation(private val owner: SharedConstants, private val 
         } catch (e: Throwable) {
             Results.Failure(e)
         }
-        if (outcome !== SuspendMarker.COROUTINE_SUSPENDED) caller.resume(outcome)
+        if (outcome !== COROUTINE_SUSPENDED) caller.resume(outcome)
     }
 }
 
@@ -94,7 +95,7 @@ class UpdateStep(
             )
             session.commit(status.intentSender)
         }
-        return UnitValue.instance
+        return Unit
     }
 }
 
@@ -115,7 +116,7 @@ object SharedFunctions {
                 }
             )
         }
-        return SuspendMarker.COROUTINE_SUSPENDED
+        return COROUTINE_SUSPENDED
     }
 
     /** The scale that fits a packed source size (two floats) into a packed destination size. */

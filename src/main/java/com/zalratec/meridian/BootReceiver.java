@@ -10,11 +10,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 
-import unnamed.Closeables;
-import unnamed.Encodings;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import unnamed.ServiceLauncher;
-import unnamed.Streams;
-import unnamed.Texts;
 
 // После перезагрузки или обновления самого приложения поднимаем туннель, если включён keepConnected
 // или после обновления выставлен reconnectAfterUpdate (этот флаг сразу сбрасывается). Нужны сохранённый
@@ -41,18 +42,18 @@ public final class BootReceiver extends BroadcastReceiver {
             File conf = new File(appDir, "meridian.conf");
             String saved = null;
             if (conf.exists()) {
-                InputStreamReader reader = new InputStreamReader(new FileInputStream(conf), Encodings.DEFAULT_CHARSET);
+                InputStreamReader reader = new InputStreamReader(new FileInputStream(conf), Charsets.UTF_8);
                 String text;
                 // On a read failure the reader is closed with the original exception kept as
                 // primary, then rethrown; on success it is closed normally below.
                 try {
-                    text = Streams.readText(reader);
+                    text = TextStreamsKt.readText(reader);
                 } catch (Throwable e) {
-                    Closeables.closeFinally(reader, e);
+                    CloseableKt.closeFinally(reader, e);
                     throw e;
                 }
                 reader.close();
-                saved = Texts.trim(text).toString();
+                saved = StringsKt.trim((CharSequence) text).toString();
             }
             // A missing file and a file of only whitespace are treated alike: no tunnel is
             // started.

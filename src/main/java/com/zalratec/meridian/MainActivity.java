@@ -10,6 +10,10 @@ import android.view.Window;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.NoSuchElementException;
+
+import kotlin.jvm.internal.Reflection;
+import kotlin.text.StringsKt;
 
 import unnamed.AccountStatus;
 import unnamed.ActivityResultHandler;
@@ -27,11 +31,9 @@ import unnamed.EdgeImpl29;
 import unnamed.EdgeImpl30;
 import unnamed.EdgeImpl35;
 import unnamed.EdgeToEdgeSupport;
-import unnamed.Failures;
 import unnamed.GeneratedSequence;
 import unnamed.IdState;
 import unnamed.IdStep;
-import unnamed.Indent;
 import unnamed.LayoutDefaults;
 import unnamed.LazyViewModel;
 import unnamed.LifecycleContainer;
@@ -42,14 +44,12 @@ import unnamed.Message;
 import unnamed.ObservableValue;
 import unnamed.OnceSequence;
 import unnamed.OwnerProvider;
-import unnamed.Padding;
 import unnamed.ProbeView;
 import unnamed.ResultLauncher;
 import unnamed.ResultRegistry;
 import unnamed.SetupRunnable;
 import unnamed.SharedConstants;
 import unnamed.TunnelViewModel;
-import unnamed.TypeRefs;
 import unnamed.ViewTreeLifecycleOwners;
 import unnamed.ViewTreeSavedStateOwners;
 import unnamed.ViewTreeViewModelStoreOwners;
@@ -66,7 +66,7 @@ public final class MainActivity extends BaseActivity {
         // Three OwnerProvider instances differ only by their byte selector.
         OwnerProvider factoryProducer = new OwnerProvider(this, (byte) 0);
         viewModel$delegate = new LazyViewModel(
-                TypeRefs.classOf(TunnelViewModel.class),
+                Reflection.getOrCreateKotlinClass(TunnelViewModel.class),
                 new OwnerProvider(this, (byte) 1),
                 factoryProducer,
                 new OwnerProvider(this, (byte) 2));
@@ -101,10 +101,7 @@ public final class MainActivity extends BaseActivity {
             // codesByKey are updated together so each stays the inverse of the other.
             do {
                 if (!iterator.hasNext()) {
-                    Failures.noSuchElement("Sequence contains no element matching the predicate.");
-                    // Unreachable in practice: noSuchElement throws; the throw only satisfies flow
-                    // analysis.
-                    throw null;
+                    throw new NoSuchElementException("Sequence contains no element matching the predicate.");
                 }
                 number = (Number) iterator.next();
             } while (keysByCode.containsKey(number.intValue()));
@@ -194,8 +191,8 @@ public final class MainActivity extends BaseActivity {
                 // "exhausted" sets used traffic equal to the limit (536870912000 bytes) and the
                 // exhausted flag to true; otherwise used is 156793124173 bytes.
                 boolean exhausted = android.text.TextUtils.equals("exhausted", variant);
-                config.setValue(null, new Message(Padding.repeat(43, "x")));
-                AccountStatus status = SharedConstants.parseAccountStatus(Indent.trimIndent(
+                config.setValue(null, new Message(StringsKt.repeat("x", 43)));
+                AccountStatus status = SharedConstants.parseAccountStatus(StringsKt.trimIndent(
                         "\n            {\"version\": 1, \"status\": \"active\", \"running\": true,\n             \"expires_at\": \"2026-12-15T23:59:59+00:00\", \"period_ends_at\": \"2026-10-05T22:32:20.718038+00:00\",\n             \"plan\": {\"title\": \"PRO\", \"gb\": 300, \"slots\": 7, \"mbit\": 100},\n             \"traffic\": {\"used\": "
                         + (exhausted ? 536870912000L : 156793124173L) + ", \"limit\": 536870912000, \"exhausted\": " + exhausted
                         + ", \"throttle_mbit\": 2},\n             \"device\": {\"label\": \"Pixel 9\", \"revoked\": false, \"retires_at\": null},\n             \"config\": {\"sha256\": \"x\", \"name\": \"meridian\"},\n             \"links\": {\"me\": \"https://sub.example/me\", \"bot\": \"https://t.me/bot\"}}\n            "));

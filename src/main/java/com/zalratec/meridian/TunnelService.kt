@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.net.InetAddress
 import unnamed.ActionTask
@@ -21,7 +22,6 @@ import unnamed.ApiClient
 import unnamed.ConfigStore
 import unnamed.ConnState
 import unnamed.ConnectivityWatcher
-import unnamed.Coroutines
 import unnamed.PollTask
 import unnamed.StatusSnapshot
 import unnamed.TunnelStatus
@@ -51,9 +51,9 @@ class TunnelService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) { // null — служба перезапущена системой
-            "com.example.meridian.DISCONNECT" -> Coroutines.launch(scope, context = null, task = ActionTask(this, null, 1))
-            "com.example.meridian.RELOAD"     -> Coroutines.launch(scope, context = null, task = ActionTask(this, null, 2))
-            else                              -> Coroutines.launch(scope, context = null, task = ActionTask(this, null, 3))
+            "com.example.meridian.DISCONNECT" -> scope.launch(block = ActionTask(this, null, 1))
+            "com.example.meridian.RELOAD"     -> scope.launch(block = ActionTask(this, null, 2))
+            else                              -> scope.launch(block = ActionTask(this, null, 3))
         }
         // START_STICKY makes the system restart the service with a null intent, which falls into
         // the else branch.
@@ -77,7 +77,7 @@ class TunnelService : VpnService() {
 
     override fun onRevoke() {
         // Разрешение на VPN отозвали из системных настроек.
-        Coroutines.launch(scope, context = null, task = ActionTask(this, null, 0))
+        scope.launch(block = ActionTask(this, null, 0))
     }
 
     /** Поднять (или пересоздать) туннель. При ошибке — прибираемся и показываем причину. */
@@ -112,7 +112,7 @@ class TunnelService : VpnService() {
             // runs per handle; without a prefix no watch runs.
             watchJob?.cancel()
             if (prefix != null) {
-                watchJob = Coroutines.launch(scope, context = null, task = WatchTask(handle, this, prefix, null))
+                watchJob = scope.launch(block = WatchTask(handle, this, prefix, null))
             }
 
             // Polling and the network callback are registered once per tunnel lifetime; a rebuild
@@ -193,7 +193,7 @@ class TunnelService : VpnService() {
      */
     fun registerNetworkCallback() {
         val monitorPollTask = PollTask(this, null, 3)
-        this.monitorJob = Coroutines.launch(scope, context = null, task = monitorPollTask)
+        this.monitorJob = scope.launch(block = monitorPollTask)
         val cm = getSystemService(ConnectivityManager::class.java)!!
         NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

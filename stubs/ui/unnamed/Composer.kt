@@ -393,7 +393,6 @@ object ChangedFlags {
     fun update(flags: Int): Int = flags or 1
 }
 
-typealias UiComposer = Composer
 
 /** The layout node type's companion, which emission touches to load it. */
 object LayoutNodeCompanion

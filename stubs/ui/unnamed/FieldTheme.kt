@@ -73,7 +73,7 @@ object ThemeColorResolver {
     @JvmField val LocalThemeColors = ColorSchemeLocal.LOCAL
 
     @JvmStatic
-    fun resolve(colors: ThemeColors, role: String): Long = colors.role(role)
+    fun resolve(colors: ColorPalette, role: String): Long = colors.role(role)
 }
 
 object ToggleTokens {

@@ -1,5 +1,5 @@
 // Stand-in (see README, "Stand-ins"): declarations, with only the members called, of the library
-// types that the first commit's library fragments use (the *Continuation files, ApiClient's window
+// types that the app's library fragments use (the *Continuation files, ApiClient's window
 // bounds, SharedConstants' window metrics and policies). No job runs through them.
 package unnamed
 
@@ -194,7 +194,6 @@ interface EquivalencePolicy {
     fun equivalent(first: Any?, second: Any?): Boolean
 }
 
-typealias MutationPolicy = EquivalencePolicy
 
 interface CancelHandle {
     fun cancel()

@@ -47,7 +47,6 @@ interface Modifier {
 
 interface LayoutModifier : Modifier
 
-typealias UiModifier = Modifier
 
 /** A modifier of one element; the element classes below are such modifiers. */
 abstract class ModifierElement : LayoutModifier {

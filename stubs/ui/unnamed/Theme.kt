@@ -36,7 +36,6 @@ class ColorScheme(
     @JvmField val errorColor = error
 }
 
-typealias ThemeColors = ColorPalette
 
 open class TextAppearance(@JvmField val size: Float, @JvmField val bold: Boolean)
 

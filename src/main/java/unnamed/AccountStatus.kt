@@ -21,14 +21,7 @@ class AccountStatus(
     @JvmField val botUrl: String,
     @JvmField val adBlocking: AdBlockingState?,
     @JvmField val youtube: YoutubeMode?
-) {
-    companion object {
-        @JvmStatic
-        fun parse(text: String): AccountStatus = SharedConstants.parseAccountStatus(text)
-    }
-}
-
-typealias ConfigInfo = AccountStatus
+) {}
 
 /** Ad blocking on the device's node; [applying] while the service has not applied a change yet. */
 class AdBlockingState(
@@ -38,8 +31,6 @@ class AdBlockingState(
     @JvmField val applying: Boolean
 )
 
-typealias AdBlockingSettings = AdBlockingState
-
 /** YouTube mode ("ru" or "foreign"); [available] when the node supports the choice. */
 class YoutubeMode(
     @JvmField val mode: String,
@@ -47,5 +38,3 @@ class YoutubeMode(
     @JvmField val applied: Boolean,
     @JvmField val applying: Boolean
 )
-
-typealias YoutubeSettings = YoutubeMode

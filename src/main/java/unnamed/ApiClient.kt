@@ -211,7 +211,7 @@ class ApiClient(@JvmField val mode: Byte) : WindowBoundsCalculator, Resettable, 
         enabled: Boolean,
         isError: Boolean,
         interactionSource: InteractionState,
-        modifier: UiModifier = EmptyModifier,
+        modifier: Modifier = EmptyModifier,
         colors: FieldColors,
         shape: OutlineShape,
         focusedThickness: Float = 2.0f,
@@ -362,7 +362,7 @@ class ApiClient(@JvmField val mode: Byte) : WindowBoundsCalculator, Resettable, 
         }
     }
 
-    suspend fun loadConfig(storage: SettingsStore, token: PairingToken): ConfigResult {
+    suspend fun loadConfig(storage: ConfigStore, token: PairingToken): ConfigResult {
         val info = DEFAULT.fetchConfigJson(token)
         // With no hash from the server there is nothing to compare against, so the stored config
         // is left as it is and the result reports no change.
@@ -370,7 +370,7 @@ class ApiClient(@JvmField val mode: Byte) : WindowBoundsCalculator, Resettable, 
         // A stored config is reused only when the server hash matches the stored hash and a stored
         // config exists; otherwise it is downloaded again, so a lost config file forces a fresh
         // download even when the hash is unchanged.
-        if (sha256 == storage.read("config.sha256") && storage.read("meridian.conf") != null) {
+        if (sha256 == storage.readFile("config.sha256") && storage.readFile("meridian.conf") != null) {
             return ConfigResult(info, false)
         }
         val config = DEFAULT.requestJson(baseUrl() + "/s/" + token.token + ".conf", cache = true)
@@ -466,9 +466,9 @@ class ApiClient(@JvmField val mode: Byte) : WindowBoundsCalculator, Resettable, 
         )
     }
 
-    suspend fun fetchConfigJson(token: PairingToken): ConfigInfo {
+    suspend fun fetchConfigJson(token: PairingToken): AccountStatus {
         val url = baseUrl() + "/s/" + token.token + ".json"
-        return ConfigInfo.parse(requestJson(url, cache = false))
+        return SharedConstants.parseAccountStatus(requestJson(url, cache = false))
     }
 
     /**
@@ -657,7 +657,7 @@ class ApiClient(@JvmField val mode: Byte) : WindowBoundsCalculator, Resettable, 
         @JvmStatic
         @Composable
         fun defaultColorScheme(): ToggleColors {
-            val colors = ThemeColorResolver.LocalThemeColors.current as ThemeColors
+            val colors = ThemeColorResolver.LocalThemeColors.current as ColorPalette
             val cached = colors.cachedToggleColors
             // The toggle colors are built once for each theme color object and cached on it, so
             // later calls return the same instance.
@@ -688,7 +688,7 @@ class ApiClient(@JvmField val mode: Byte) : WindowBoundsCalculator, Resettable, 
         @JvmStatic
         @Composable
         fun defaultTypography(): FieldColors {
-            val colors = ThemeColorResolver.LocalThemeColors.current as ThemeColors
+            val colors = ThemeColorResolver.LocalThemeColors.current as ColorPalette
             var cached = colors.cachedFieldColors
             // A cached value is reused but rebuilt whenever the selection colors of the current
             // composition differ from those it holds, so that change is always picked up.

@@ -45,8 +45,6 @@ class ConfigStore {
 
     fun readFile(name: String): String? = File(dir, name).takeIf { it.isFile }?.readText()
 
-    fun read(name: String): String? = readFile(name)
-
     /** Writes the named file; a null [value] deletes it. */
     fun write(name: String, value: String?) {
         val file = File(dir, name)
@@ -54,7 +52,7 @@ class ConfigStore {
     }
 
     /** The stored device, or null when none is stored. */
-    fun prefix(): PairingToken? = readFile("device-code")?.trim()?.takeIf { it.isNotEmpty() }?.let(::PairingToken)
+    fun storedDevice(): PairingToken? = readFile("device-code")?.trim()?.takeIf { it.isNotEmpty() }?.let(::PairingToken)
 
     /** The config as the engine takes it: without Address, DNS and MTU, which the VPN interface takes. */
     @Suppress("UNCHECKED_CAST")
@@ -71,8 +69,6 @@ class ConfigStore {
         val INTERFACE_ONLY = setOf("address", "dns", "mtu")
     }
 }
-
-typealias SettingsStore = ConfigStore
 
 private fun keyOf(line: String): String = line.substringBefore('=').trim().lowercase(Locale.ROOT)
 

@@ -1,10 +1,7 @@
 package unnamed
 
-/** Marks the stored device as the screens see it. */
-interface DeviceInfo
-
 /** The stored device: the access token that the service gave it. */
-open class PairingToken(@JvmField val token: String) : DeviceInfo {
+class PairingToken(@JvmField val token: String) {
     /** The base address of this device's own API. */
     fun apiBase(): String = ApiClient.baseUrl() + "/s/" + token
 
@@ -12,9 +9,6 @@ open class PairingToken(@JvmField val token: String) : DeviceInfo {
 
     override fun hashCode(): Int = token.hashCode()
 }
-
-/** The stored device under the name MainActivity gives it. */
-class Message(token: String) : PairingToken(token)
 
 /** A pairing started with the bot: the code to show, the bot link and its lifetime in seconds. */
 class PairingCode(@JvmField val expiresIn: Int, @JvmField val code: String, @JvmField val botUrl: String)
@@ -26,8 +20,6 @@ class UpdateInfo(
     @JvmField val url: String,
     @JvmField val sha256: String
 )
-
-typealias ReleaseInfo = UpdateInfo
 
 /** A status fetched by loadConfig; [changed] when a new config was downloaded and stored. */
 class ConfigResult(@JvmField val info: AccountStatus, @JvmField val changed: Boolean)

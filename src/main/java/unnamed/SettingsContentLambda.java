@@ -519,7 +519,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     NodeUpdater.syncKeyHash(composer);
                     NodeSetter rowSetModifierCompanion = UiDefaults.SET_MODIFIER;
                     NodeUpdater.set(rowSetModifierCompanion, composer, rowFillModifier);
-                    DeviceInfo device = (DeviceInfo) devices.getValue();
+                    PairingToken device = (PairingToken) devices.getValue();
                     // No device yet shows the address entry; otherwise expanded picks between the
                     // app selector and the status view.
                     if (device == null) {

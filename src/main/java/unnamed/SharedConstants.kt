@@ -25,7 +25,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  * One class serves many roles; the kind byte picks which behaviour equivalent, maxSizeOf and
  * toString use, so a given instance is only meaningful for the roles its kind was made for.
  */
-class SharedConstants(@JvmField val kind: Byte) : MutationPolicy,
+class SharedConstants(@JvmField val kind: Byte) : EquivalencePolicy,
     WindowMetricsSource,
     ScaleStrategy,
     SignatureLookup,
@@ -129,7 +129,7 @@ class SharedConstants(@JvmField val kind: Byte) : MutationPolicy,
         Placement.placeCentered(totalSize, sizes, outPositions, false)
     }
 
-    fun drawImage(drawable: Drawable, composer: UiComposer, changedFlags: Int) {
+    fun drawImage(drawable: Drawable, composer: Composer, changedFlags: Int) {
         composer.startGroup(257732500)
         // Bit 2 marks the drawable as changed and bit 1 as unchanged, merged with the caller's
         // flags; the body is skipped when nothing changed and skipping is allowed.
@@ -204,7 +204,7 @@ class SharedConstants(@JvmField val kind: Byte) : MutationPolicy,
      * the install step on the IO dispatcher.
      */
     @Throws(UpdateException::class)
-    fun installUpdate(context: Context, release: ReleaseInfo, caller: SuspendCaller): Any? {
+    fun installUpdate(context: Context, release: UpdateInfo, caller: SuspendCaller): Any? {
         // A resumed call arrives with the sign bit of its label set; clearing it restores the real
         // state, while a fresh call gets a new continuation.
         val continuation: InstallUpdateContinuation =
@@ -374,7 +374,7 @@ class SharedConstants(@JvmField val kind: Byte) : MutationPolicy,
             val device = root.getJSONObject("device")
             val links = root.getJSONObject("links")
             val youtube = root.optJSONObject("youtube")?.let {
-                YoutubeSettings(
+                YoutubeMode(
                     it.getString("mode"),
                     it.getBoolean("supported"),
                     it.getBoolean("applied"),
@@ -382,7 +382,7 @@ class SharedConstants(@JvmField val kind: Byte) : MutationPolicy,
                 )
             }
             val adBlocking = root.optJSONObject("ad_blocking")?.let {
-                AdBlockingSettings(
+                AdBlockingState(
                     it.getBoolean("supported"),
                     it.getBoolean("enabled"),
                     it.getBoolean("applied"),

@@ -35,7 +35,6 @@ internal class StatusPollJob(private val viewModel: TunnelViewModel) {
                     }
                 }
             }
-            // A call here had no recoverable meaning; the loop keeps its 2-second rhythm with the delay.
             delay(2000L)
         }
     }

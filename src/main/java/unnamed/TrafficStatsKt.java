@@ -577,7 +577,7 @@ public abstract class TrafficStatsKt {
             boolean connected;
             // A null settled state would throw here; the code assumes connectionState always holds
             // a value.
-            if (info.phase == ConnectionPhase.CONNECTED) {
+            if (info.phase == ConnectionState.CONNECTED) {
                 connected = true;
             } else {
                 connected = false;

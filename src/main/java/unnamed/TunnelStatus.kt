@@ -12,25 +12,16 @@ import kotlin.coroutines.Continuation
 /** The tunnel's phase; the ordinals are what the status screen colours by. */
 enum class ConnectionState { IDLE, CONNECTING, CONNECTED, ERROR }
 
-typealias ConnState = ConnectionState
-
-/** The phase under the name the status screen compares with. */
-object ConnectionPhase {
-    @JvmField val CONNECTED = ConnectionState.CONNECTED
-}
-
 /** What the tunnel shows: its phase, connected since when, and the error that stopped it. */
 class ConnectionInfo(
     @JvmField val phase: ConnectionState,
     @JvmField val since: Long? = null,
     @JvmField val error: String? = null
 ) {
-    /** The form MainActivity's demo builds; the counters and [defaults] mask are the library call's. */
+    /** The form MainActivity's demo builds; the counters and [defaults] mask are not kept. */
     constructor(phase: ConnectionState, since: Long?, error: String?, rxBytes: Long, txBytes: Long, extra: Any?, defaults: Int) :
         this(phase, since, error)
 }
-
-typealias StatusSnapshot = ConnectionInfo
 
 /** The running tunnel, shared by TunnelService and the screens. */
 object TunnelStatus {
@@ -62,14 +53,14 @@ class ActionTask(private val service: TunnelService, continuation: Continuation<
                 if (TunnelStatus.handle >= 0) Core.INSTANCE.turnOff(TunnelStatus.handle)
                 service.releaseResources()
                 TunnelStatus.setError(null)
-                if (kind == 1) service.store.prefix()?.let { ApiClient.DEFAULT.notifyRelease(it) }
+                if (kind == 1) service.store.storedDevice()?.let { ApiClient.DEFAULT.notifyRelease(it) }
                 service.stopSelf()
             }
         }
     }
 }
 
-/** Checks the config on the service every minute (a figure the code leaves open) while the tunnel runs. */
+/** Checks the config on the service every minute while the tunnel runs. */
 class PollTask(private val service: TunnelService, continuation: Continuation<*>?, kind: Int) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         while (true) {
@@ -80,7 +71,7 @@ class PollTask(private val service: TunnelService, continuation: Continuation<*>
 }
 
 /**
- * Follows the engine for [handle] once a second (a figure the code leaves open) and tells the
+ * Follows the engine for [handle] once a second and tells the
  * service that the device connected once the tunnel has a handshake.
  */
 class WatchTask(

@@ -30,9 +30,9 @@ class TunnelViewModel(application: Application) : AppViewModel(application) {
 
     // ── Core state ────────────────────────────────────────────────────────────
 
-    val settings = SettingsStore(application)
+    val settings = ConfigStore(application)
 
-    @JvmField val store: ObservableValue<PairingToken?> = ObservableValue(settings.prefix())
+    @JvmField val store: ObservableValue<PairingToken?> = ObservableValue(settings.storedDevice())
 
     @JvmField var active = true
 

@@ -25,7 +25,7 @@ class InstallUpdateContinuation(private val owner: SharedConstants, private val 
     @JvmField var label = 0
     @JvmField var context: Any? = null
     lateinit var appContext: Context
-    lateinit var release: ReleaseInfo
+    lateinit var release: UpdateInfo
 
     /** Goes on with installUpdate after a step, with the step's [result]. */
     override fun resume(result: Any?) {
@@ -47,9 +47,9 @@ class UpdateStep(
     continuation: Any?,
     @JvmField val kind: Byte
 ) {
-    fun run(): Any = if (kind.toInt() == 2) download(input as ReleaseInfo) else install(input as File)
+    fun run(): Any = if (kind.toInt() == 2) download(input as UpdateInfo) else install(input as File)
 
-    private fun download(release: ReleaseInfo): File {
+    private fun download(release: UpdateInfo): File {
         val file = File(context.cacheDir, "meridian-update.apk")
         val digest = MessageDigest.getInstance("SHA-256")
         val connection = URL(release.url).openConnection() as HttpURLConnection
@@ -103,7 +103,7 @@ object SharedFunctions {
     /** Runs [step] in [context] and resumes [caller] with its result; returns COROUTINE_SUSPENDED. */
     @JvmStatic
     fun withContextOn(context: CoroutineContext, step: UpdateStep, caller: InstallUpdateContinuation): Any {
-        if (step.input is ReleaseInfo) {
+        if (step.input is UpdateInfo) {
             caller.appContext = step.context
             caller.release = step.input
         }

@@ -27,7 +27,7 @@ class ViewModelTask(
         }
     }
 
-    /** Creates a pairing for this device, shows it, and asks every 2 s (a figure the code leaves open) until the bot confirms it. */
+    /** Creates a pairing for this device, shows it, and asks every 2 s until the bot confirms it. */
     private suspend fun pair() {
         vm.obError.value = null
         vm.obBusy.value = true

@@ -66,11 +66,11 @@ class ApiClientTest {
     fun loadConfigDownloadsOnlyWhatChanged() {
         val device = server.addDevice("Pixel")
         val token = PairingToken(device.token)
-        val store = SettingsStore(app)
+        val store = ConfigStore(app)
         val first = call { api.loadConfig(store, token) }
         assertTrue(first.changed)
-        assertEquals(device.config, store.read("meridian.conf"))
-        assertEquals(device.configSha256, store.read("config.sha256"))
+        assertEquals(device.config, store.readFile("meridian.conf"))
+        assertEquals(device.configSha256, store.readFile("config.sha256"))
         assertEquals("1", server.lastConfAppHeader)
 
         server.clearRequests()
@@ -79,13 +79,13 @@ class ApiClientTest {
 
         File(app.filesDir, "meridian/meridian.conf").delete()
         assertTrue(call { api.loadConfig(store, token) }.changed)
-        assertEquals(device.config, store.read("meridian.conf"))
+        assertEquals(device.config, store.readFile("meridian.conf"))
     }
 
     @Test
     fun invalidConfigsAreRejectedAndNotStored() {
         val device = server.addDevice("Pixel")
-        val store = SettingsStore(app)
+        val store = ConfigStore(app)
         val broken = listOf(
             "[Peer]\nPublicKey = a\n",
             "[Interface]\nPrivateKey = a\n",
@@ -99,8 +99,8 @@ class ApiClientTest {
                 fail(config)
             } catch (e: ConfigFormatException) {
             }
-            assertNull(store.read("meridian.conf"))
-            assertNull(store.read("config.sha256"))
+            assertNull(store.readFile("meridian.conf"))
+            assertNull(store.readFile("config.sha256"))
         }
     }
 

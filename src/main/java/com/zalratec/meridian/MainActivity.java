@@ -40,10 +40,10 @@ import unnamed.LifecycleContainer;
 import unnamed.LifecycleRegistration;
 import unnamed.LifecycleState;
 import unnamed.LifecycleTracker;
-import unnamed.Message;
 import unnamed.ObservableValue;
 import unnamed.OnceSequence;
 import unnamed.OwnerProvider;
+import unnamed.PairingToken;
 import unnamed.ProbeView;
 import unnamed.ResultLauncher;
 import unnamed.ResultRegistry;
@@ -55,7 +55,7 @@ import unnamed.ViewTreeSavedStateOwners;
 import unnamed.ViewTreeViewModelStoreOwners;
 
 public final class MainActivity extends BaseActivity {
-    public final LazyViewModel viewModel$delegate;
+    public final LazyViewModel viewModelLazy;
     public final ResultLauncher pickConfig;
 
     /**
@@ -65,7 +65,7 @@ public final class MainActivity extends BaseActivity {
     public MainActivity() {
         // Three OwnerProvider instances differ only by their byte selector.
         OwnerProvider factoryProducer = new OwnerProvider(this, (byte) 0);
-        viewModel$delegate = new LazyViewModel(
+        viewModelLazy = new LazyViewModel(
                 Reflection.getOrCreateKotlinClass(TunnelViewModel.class),
                 new OwnerProvider(this, (byte) 1),
                 factoryProducer,
@@ -91,7 +91,7 @@ public final class MainActivity extends BaseActivity {
         }
         // A request code is assigned only the first time a key is seen; a re-registered key keeps
         // its code.
-        if ((Integer) codesByKey.get(key) == null) {
+        if (codesByKey.get(key) == null) {
             // Подбираем свободный код запроса из генерируемой последовательности.
             IdState seed = new IdState((byte) 0);
             GeneratedSequence ids = new GeneratedSequence(seed, new IdStep(seed, (byte) 10));
@@ -123,7 +123,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final TunnelViewModel getViewModel() {
-        return (TunnelViewModel) this.viewModel$delegate.getValue();
+        return (TunnelViewModel) this.viewModelLazy.getValue();
     }
 
     @Override
@@ -137,13 +137,13 @@ public final class MainActivity extends BaseActivity {
         // activities.
         if (impl == null) {
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 35) {
+            if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 impl = new EdgeImpl35();
-            } else if (sdk >= 30) {
+            } else if (sdk >= Build.VERSION_CODES.R) {
                 impl = new EdgeImpl30();
-            } else if (sdk >= 29) {
+            } else if (sdk >= Build.VERSION_CODES.Q) {
                 impl = new EdgeImpl29();
-            } else if (sdk >= 28) {
+            } else if (sdk >= Build.VERSION_CODES.P) {
                 impl = new EdgeImpl28();
             } else {
                 impl = new EdgeImpl();
@@ -159,8 +159,8 @@ public final class MainActivity extends BaseActivity {
                 Context context = group.getContext();
                 View probeView = new ProbeView(setupRunnable, context);
                 probeView.setTag(impl);
-                // 8 is View.GONE: the probe takes no layout space and never draws.
-                probeView.setVisibility(8);
+                // The probe takes no layout space and never draws.
+                probeView.setVisibility(View.GONE);
                 probeView.setWillNotDraw(true);
                 group.addView(probeView);
                 break;
@@ -183,7 +183,7 @@ public final class MainActivity extends BaseActivity {
             TunnelViewModel viewModel = getViewModel();
             boolean signedOut = getIntent().getBooleanExtra("signedOut", false);
             String variant = getIntent().getStringExtra("variant");
-            ObservableValue config = viewModel.store;
+            ObservableValue store = viewModel.store;
             viewModel.paused = true;
             // "pairing" and signedOut both lead to the cleared-config branch; only "pairing" also
             // sets a pending link.
@@ -191,7 +191,7 @@ public final class MainActivity extends BaseActivity {
                 // "exhausted" sets used traffic equal to the limit (536870912000 bytes) and the
                 // exhausted flag to true; otherwise used is 156793124173 bytes.
                 boolean exhausted = android.text.TextUtils.equals("exhausted", variant);
-                config.setValue(null, new Message(StringsKt.repeat("x", 43)));
+                store.setValue(null, new PairingToken(StringsKt.repeat("x", 43)));
                 AccountStatus status = SharedConstants.parseAccountStatus(StringsKt.trimIndent(
                         "\n            {\"version\": 1, \"status\": \"active\", \"running\": true,\n             \"expires_at\": \"2026-12-15T23:59:59+00:00\", \"period_ends_at\": \"2026-10-05T22:32:20.718038+00:00\",\n             \"plan\": {\"title\": \"PRO\", \"gb\": 300, \"slots\": 7, \"mbit\": 100},\n             \"traffic\": {\"used\": "
                         + (exhausted ? 536870912000L : 156793124173L) + ", \"limit\": 536870912000, \"exhausted\": " + exhausted
@@ -203,7 +203,7 @@ public final class MainActivity extends BaseActivity {
                 Long connectedSince = System.currentTimeMillis() - 2820000L;
                 viewModel.uiMessage.setValue(null, new ConnectionInfo(ConnectionState.CONNECTED, connectedSince, null, 0L, 0L, null, 60));
             } else {
-                config.clear(null);
+                store.clear(null);
                 if (android.text.TextUtils.equals("pairing", variant)) {
                     viewModel.pendingDecision.setValue(null, "https://t.me/bot");
                 }
@@ -223,17 +223,16 @@ public final class MainActivity extends BaseActivity {
         ComposeHostView composeView = new ComposeHostView(this);
         composeView.setParentCompositionContext(null);
         composeView.setContent(composedContent);
-        View view2 = getWindow().getDecorView();
         // The decor view needs lifecycle, view-model-store and saved-state owners before
         // setContentView so the compose view can find them; existing owners are left as they are.
-        if (ViewTreeLifecycleOwners.get(view2) == null) {
-            view2.setTag(R.id.view_tree_lifecycle_owner, this);
+        if (ViewTreeLifecycleOwners.get(decorView) == null) {
+            decorView.setTag(R.id.view_tree_lifecycle_owner, this);
         }
-        if (ViewTreeViewModelStoreOwners.get(view2) == null) {
-            view2.setTag(R.id.view_tree_view_model_store_owner, this);
+        if (ViewTreeViewModelStoreOwners.get(decorView) == null) {
+            decorView.setTag(R.id.view_tree_view_model_store_owner, this);
         }
-        if (ViewTreeSavedStateOwners.get(view2) == null) {
-            view2.setTag(R.id.view_tree_saved_state_registry_owner, this);
+        if (ViewTreeSavedStateOwners.get(decorView) == null) {
+            decorView.setTag(R.id.view_tree_saved_state_registry_owner, this);
         }
         setContentView(composeView, layoutParams);
     }

@@ -20,10 +20,10 @@ import java.net.InetAddress
 import unnamed.ActionTask
 import unnamed.ApiClient
 import unnamed.ConfigStore
-import unnamed.ConnState
+import unnamed.ConnectionInfo
+import unnamed.ConnectionState
 import unnamed.ConnectivityWatcher
 import unnamed.PollTask
-import unnamed.StatusSnapshot
 import unnamed.TunnelStatus
 import unnamed.WatchTask
 import unnamed.findAll
@@ -83,7 +83,7 @@ class TunnelService : VpnService() {
     /** Поднять (или пересоздать) туннель. При ошибке — прибираемся и показываем причину. */
     fun startTunnel() {
         val rebuild = TunnelStatus.handle >= 0
-        if (!rebuild) TunnelStatus.state.value = StatusSnapshot(ConnState.CONNECTING)
+        if (!rebuild) TunnelStatus.state.value = ConnectionInfo(ConnectionState.CONNECTING)
 
         try {
             val text = store.readFile("meridian.conf")
@@ -107,12 +107,12 @@ class TunnelService : VpnService() {
             TunnelStatus.handle = handle
             TunnelStatus.startedAt = System.currentTimeMillis()
             TunnelStatus.syncVisuals()
-            val prefix = store.prefix()
+            val device = store.storedDevice()
             // Any previous watch task is cancelled before a new one is started, so only one watch
-            // runs per handle; without a prefix no watch runs.
+            // runs per handle; without a stored device no watch runs.
             watchJob?.cancel()
-            if (prefix != null) {
-                watchJob = scope.launch(block = WatchTask(handle, this, prefix, null))
+            if (device != null) {
+                watchJob = scope.launch(block = WatchTask(handle, this, device, null))
             }
 
             // Polling and the network callback are registered once per tunnel lifetime; a rebuild
@@ -164,20 +164,19 @@ class TunnelService : VpnService() {
     fun protectSockets(h: Int) {
         // A negative value means the core has no socket of that family, so nothing is protected
         // for it.
-        val callbackResult = Core.INSTANCE.socketV4(h).run { if (this >= 0) this else null }
-        callbackResult?.let { protect(it) }
+        Core.INSTANCE.socketV4(h).run { if (this >= 0) this else null }
+            ?.let(::protect)
 
-        (Core.INSTANCE.socketV6(h)).run { if (this >= 0) this else null }
+        Core.INSTANCE.socketV6(h).run { if (this >= 0) this else null }
             ?.let(::protect)
     }
 
     /** Сверяет файл с сервером; если он сменился и туннель поднят — пересоздаёт туннель. */
     suspend fun monitorConfigChanges() {
-        val prefix = store.prefix() ?: return
+        val device = store.storedDevice() ?: return
         try {
-            val result = ApiClient.DEFAULT.loadConfig(store, prefix)
-            val changed = result.changed
-            if (!changed) return
+            val result = ApiClient.DEFAULT.loadConfig(store, device)
+            if (!result.changed) return
             Log.i("MeridianTunnel", "файл на сервере сменился")
 
             // A changed file triggers a rebuild only while a tunnel is running; otherwise the new
@@ -192,8 +191,7 @@ class TunnelService : VpnService() {
      * Запускает опрос и подписывается на смену сети (с интернетом, не VPN).
      */
     fun registerNetworkCallback() {
-        val monitorPollTask = PollTask(this, null, 3)
-        this.monitorJob = scope.launch(block = monitorPollTask)
+        monitorJob = scope.launch(block = PollTask(this, null, 3))
         val cm = getSystemService(ConnectivityManager::class.java)!!
         NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

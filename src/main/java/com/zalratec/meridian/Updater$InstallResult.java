@@ -41,11 +41,11 @@ public final class Updater$InstallResult extends BroadcastReceiver {
         context.getSharedPreferences("meridian", Context.MODE_PRIVATE).edit().putBoolean("reconnectAfterUpdate", false).commit();
         ObservableValue updateStatus = UpdateStatus.flow;
         StringBuilder sb = new StringBuilder();
-        String stringExtra = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+        String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         sb.append("Обновление не установилось");
         // The status message is appended only when present, e.g. "Обновление не установилось:
         // <message>".
-        sb.append(stringExtra != null ? ": ".concat(stringExtra) : "");
+        sb.append(statusMessage != null ? ": ".concat(statusMessage) : "");
         updateStatus.setValue(null, sb.toString());
     }
 }

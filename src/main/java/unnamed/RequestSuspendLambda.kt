@@ -24,8 +24,8 @@ class RequestSuspendLambda(
   override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
     RequestSuspendLambda(url, method, withHeader, body, completion as Continuation<Any?>)
 
-  override fun invoke(p1: Any, p2: Continuation<*>): Any? =
-    (create(p1, p2) as RequestSuspendLambda).invokeSuspend(Result.success(Unit))
+  override fun invoke(value: Any, completion: Continuation<*>): Any? =
+    (create(value, completion) as RequestSuspendLambda).invokeSuspend(Result.success(Unit))
 
   override fun invokeSuspend(result: Result<Any?>): Any? {
     // Rethrows a failure passed in on resumption instead of sending the request.

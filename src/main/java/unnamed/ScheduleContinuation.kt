@@ -14,7 +14,6 @@ class ScheduleContinuation(@JvmField val session: SelectionSession, completion: 
         // State 0 waits for readiness, state 1 resumes after that wait, and state 2 resumes after
         // classification.
         val label = state
-        val a = Unit
         val session = this.session
         val suspended = COROUTINE_SUSPENDED
         if (label.toInt() != 0) {
@@ -24,7 +23,7 @@ class ScheduleContinuation(@JvmField val session: SelectionSession, completion: 
                     // classified is set on every finishing path, including when there is no
                     // selection or handler.
                     session.classified = true
-                    return a
+                    return Unit
                 }
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
@@ -46,12 +45,12 @@ class ScheduleContinuation(@JvmField val session: SelectionSession, completion: 
                 val outcome = (handler as TextClassificationHelper).classifySelection(text, range, this)
                 // Any result other than suspension is treated as done and falls through to marking
                 // the session classified.
-                if ((if (outcome !== suspended) a else outcome) === suspended) {
+                if ((if (outcome !== suspended) Unit else outcome) === suspended) {
                     return suspended
                 }
             }
         }
         session.classified = true
-        return a
+        return Unit
     }
 }

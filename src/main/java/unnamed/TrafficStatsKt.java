@@ -504,9 +504,9 @@ public abstract class TrafficStatsKt {
         int dirty = (composer.changedInstance(tunnelViewModel) ? 4 : 2) | i;
         if (composer.shouldExecute(dirty & 1, (dirty & 3) != 2)) {
             MutableValue importing = FlowStates.collectAsState(tunnelViewModel.obBusy, composer);
-            MutableValue accessKey = FlowStates.collectAsState(tunnelViewModel.pendingDecision, composer);
-            MutableValue importMessage = FlowStates.collectAsState(tunnelViewModel.connectError, composer);
-            MutableValue recentKeys = FlowStates.collectAsState(tunnelViewModel.obError, composer);
+            MutableValue pairing = FlowStates.collectAsState(tunnelViewModel.pendingDecision, composer);
+            MutableValue submitError = FlowStates.collectAsState(tunnelViewModel.connectError, composer);
+            MutableValue pairingError = FlowStates.collectAsState(tunnelViewModel.obError, composer);
             Object rememberedInput = composer.rememberedValue();
             EmptyMarker empty = ComposerMarkers.EMPTY;
             if (rememberedInput == empty) {
@@ -533,12 +533,12 @@ public abstract class TrafficStatsKt {
             // slot and must run on every pass in the same order.
             boolean invalid = composer.changed(importing)
                     | ((dirty & 0xe) == 4 || composer.changedInstance(tunnelViewModel)) | composer.changed(errorMessage)
-                    | composer.changedInstance(context) | composer.changed(recentKeys) | composer.changed(accessKey)
-                    | composer.changed(importMessage);
+                    | composer.changedInstance(context) | composer.changed(pairingError) | composer.changed(pairing)
+                    | composer.changed(submitError);
             Object content = composer.rememberedValue();
             if (invalid || content == empty) {
                 ImportListContent listContent = new ImportListContent(importing, tunnelViewModel, errorMessage, input,
-                        context, recentKeys, accessKey, importMessage);
+                        context, pairingError, pairing, submitError);
                 composer.updateRememberedValue(listContent);
                 content = listContent;
             }
@@ -561,12 +561,12 @@ public abstract class TrafficStatsKt {
         // The 0x93 mask covers bit 1 and the low bits of the first three parameter pairs.
         // onOpenApps adds no bits, so 146 is never reached and the body always runs.
         if (composer.shouldExecute(dirty & 1, (dirty & 0x93) != 146)) {
-            MutableValue serverName = FlowStates.collectAsState(tunnelViewModel.vpnRequest, composer);
-            MutableValue serverCountry = FlowStates.collectAsState(tunnelViewModel.serviceMessage, composer);
+            MutableValue vpnRequest = FlowStates.collectAsState(tunnelViewModel.vpnRequest, composer);
+            MutableValue serviceMessage = FlowStates.collectAsState(tunnelViewModel.serviceMessage, composer);
             MutableValue accountStatus = FlowStates.collectAsState(tunnelViewModel.config, composer);
-            MutableValue accountLoading = FlowStates.collectAsState(tunnelViewModel.busy, composer);
+            MutableValue busy = FlowStates.collectAsState(tunnelViewModel.busy, composer);
             MutableValue accountError = FlowStates.collectAsState(tunnelViewModel.refreshError, composer);
-            MutableValue sessionStart = FlowStates.collectAsState(tunnelViewModel.lastRefreshAt, composer);
+            MutableValue refreshedAt = FlowStates.collectAsState(tunnelViewModel.lastRefreshAt, composer);
             ObservableValue connectionState = FlowStates.collectAsState(tunnelViewModel.tunnelState, composer);
             ConnectionInfo info = (ConnectionInfo) FlowStates
                     .collectAsState(tunnelViewModel.uiMessage, composer).getValue();
@@ -641,33 +641,33 @@ public abstract class TrafficStatsKt {
             }
             ObservableValue animatedColor = ColorAnimations.animateColor(statusColor,
                     LayoutDefaults.tween(200, null, 6), composer, 432, 8);
-            MutableValue accessKey = FlowStates.collectAsState(tunnelViewModel.store, composer);
-            MutableValue importMessage = FlowStates.collectAsState(tunnelViewModel.connectError, composer);
-            MutableValue trafficStats = FlowStates.collectAsState(tunnelViewModel.tunnelState, composer);
-            MutableValue autoConnect = FlowStates.collectAsState(tunnelViewModel.keepConnected, composer);
-            MutableValue killSwitch = FlowStates.collectAsState(tunnelViewModel.exitOnDrop, composer);
+            MutableValue device = FlowStates.collectAsState(tunnelViewModel.store, composer);
+            MutableValue connectError = FlowStates.collectAsState(tunnelViewModel.connectError, composer);
+            MutableValue tunnel = FlowStates.collectAsState(tunnelViewModel.tunnelState, composer);
+            MutableValue keepConnected = FlowStates.collectAsState(tunnelViewModel.keepConnected, composer);
+            MutableValue exitOnDrop = FlowStates.collectAsState(tunnelViewModel.exitOnDrop, composer);
             MutableValue excludedApps = FlowStates.collectAsState(tunnelViewModel.excludedApps, composer);
-            MutableValue updateAvailable = FlowStates.collectAsState(tunnelViewModel.updateInfo, composer);
-            MutableValue globalState = FlowStates.collectAsState(UpdateStatus.flow, composer);
+            MutableValue update = FlowStates.collectAsState(tunnelViewModel.updateInfo, composer);
+            MutableValue updateMessage = FlowStates.collectAsState(UpdateStatus.flow, composer);
             PaddingInsets contentPadding = new PaddingInsets(16.0f, 16.0f, 16.0f, 16.0f);
             SpacedArrangement spacing = new SpacedArrangement(12.0f, new LayoutLambda((byte) 0));
             // (dirty & 0x70) == 32 means onOpenSettings is known to have changed. Every changed()
             // call is evaluated here as well, so the slot order stays fixed.
             boolean contentInvalid = (dirty & 0x70) == 32
                     | (composer.changedInstance(pulse) | composer.changed(animatedColor) | composer.changedInstance(info))
-                    | ((dirty & 0xe) == 4 || composer.changedInstance(tunnelViewModel)) | composer.changed(autoConnect)
-                    | composer.changed(updateAvailable) | composer.changed(sessionStart)
+                    | ((dirty & 0xe) == 4 || composer.changedInstance(tunnelViewModel)) | composer.changed(keepConnected)
+                    | composer.changed(update) | composer.changed(refreshedAt)
                     | composer.changed(accountStatus) | composer.changed(accountError)
-                    | composer.changed(accountLoading) | composer.changed(killSwitch) | composer.changed(excludedApps)
-                    | composer.changed(serverName) | composer.changed(serverCountry) | composer.changed(accessKey)
-                    | composer.changed(importMessage) | composer.changed(globalState)
-                    | composer.changed(trafficStats);
+                    | composer.changed(busy) | composer.changed(exitOnDrop) | composer.changed(excludedApps)
+                    | composer.changed(vpnRequest) | composer.changed(serviceMessage) | composer.changed(device)
+                    | composer.changed(connectError) | composer.changed(updateMessage)
+                    | composer.changed(tunnel);
             Object content = composer.rememberedValue();
             if (contentInvalid || content == empty) {
                 content = new ConnectionListContent(pulse, info, onOpenSettings, tunnelViewModel, animatedColor,
-                        autoConnect, updateAvailable, sessionStart, accountStatus, accountError, accountLoading,
-                        onOpenApps, killSwitch, excludedApps, serverName, serverCountry, accessKey, importMessage,
-                        globalState, trafficStats);
+                        keepConnected, update, refreshedAt, accountStatus, accountError, busy,
+                        onOpenApps, exitOnDrop, excludedApps, vpnRequest, serviceMessage, device, connectError,
+                        updateMessage, tunnel);
                 composer.updateRememberedValue(content);
             }
             ComposeBasics.lazyColumn(24960, 491, null, spacing, null, null, (UnaryBlock) content, composer, null, null,
@@ -688,7 +688,7 @@ public abstract class TrafficStatsKt {
         // onBack is tracked by bits 32 and 16, so mask 19 with result 18 lets the body skip when
         // both parameters are unchanged.
         if (composer.shouldExecute(dirty & 1, (dirty & 19) != 18)) {
-            MutableValue currentScreen = FlowStates.collectAsState(tunnelViewModel.store, composer);
+            MutableValue device = FlowStates.collectAsState(tunnelViewModel.store, composer);
             Object remembered = composer.rememberedValue();
             if (remembered == ComposerMarkers.EMPTY) {
                 // This expanded flag is plain remembered state, so it resets when the screen
@@ -700,7 +700,7 @@ public abstract class TrafficStatsKt {
             Surfaces.surface(SizeModifiers.FILL_MAX_SIZE, null,
                     ((ColorPalette) composer.consume(ColorSchemeLocal.LOCAL)).surfaceContainerHigh, 0L, 0.0f,
                     ComposeCore.composableLambda(-1754068176,
-                            new SettingsContentLambda(tunnelViewModel, onBack, currentScreen, expandedLine, (byte) 7),
+                            new SettingsContentLambda(tunnelViewModel, onBack, device, expandedLine, (byte) 7),
                             composer),
                     composer, 12582918, 122);
         } else {

@@ -90,10 +90,10 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     } else {
                         composer.reuseNode();
                     }
-                    NodeSetter color = UiDefaults.SET_MEASURE_POLICY;
-                    NodeUpdater.set(color, composer, columnPolicy);
-                    NodeSetter group = UiDefaults.SET_LOCALS;
-                    NodeUpdater.set(group, composer, applier);
+                    NodeSetter setMeasurePolicy = UiDefaults.SET_MEASURE_POLICY;
+                    NodeUpdater.set(setMeasurePolicy, composer, columnPolicy);
+                    NodeSetter setLocals = UiDefaults.SET_LOCALS;
+                    NodeUpdater.set(setLocals, composer, applier);
                     Integer hash = compositeKeyHash;
                     NodeSetter hashSetter = UiDefaults.SET_KEY_HASH;
                     NodeUpdater.set(hashSetter, composer, hash);
@@ -106,7 +106,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     Modifier modifier2 = ModifierUtils.paddingSymmetric(modifierRow, 16.0f, 8.0f);
                     VerticalAlignment key = UiDefaults.ROW_ALIGNMENT;
                     HorizontalArrangement localProvider = Arrangements.ROW_DEFAULT;
-                    RowLayoutPolicy imageVector = RowLayout.rowPolicy(localProvider, key, composer, 48);
+                    RowLayoutPolicy rowPolicy = RowLayout.rowPolicy(localProvider, key, composer, 48);
                     int compositeKeyHash2 = Long.hashCode(composer.compoundKeyHash);
                     LocalsMap applier2 = composer.currentLocals();
                     Modifier modifier3 = ModifierUtils.materialize(composer, modifier2);
@@ -116,8 +116,8 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     } else {
                         composer.reuseNode();
                     }
-                    NodeUpdater.set(color, composer, imageVector);
-                    NodeUpdater.set(group, composer, applier2);
+                    NodeUpdater.set(setMeasurePolicy, composer, rowPolicy);
+                    NodeUpdater.set(setLocals, composer, applier2);
                     NodeUpdater.set(hashSetter, composer, compositeKeyHash2);
                     NodeUpdater.syncKeyHash(composer);
                     NodeUpdater.set(modifierSetter, composer, modifier3);
@@ -149,7 +149,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     TrafficStatsKt.styledText("Настройки VPN Android", 0L, (NoArgFunction) openSettingsAction, composer, 6, 2);
                     DividerComposable.divider(null, 0.0f, 0L, composer, 0);
                     Modifier modifier4 = ModifierUtils.paddingAll(ClickableModifiers.clickable(modifierRow, false, null, onOpenTunnelApps, 15), 16.0f);
-                    RowLayoutPolicy icon = RowLayout.rowPolicy(localProvider, UiDefaults.DEFAULT_ROW_ALIGNMENT, composer, 0);
+                    RowLayoutPolicy appsRowPolicy = RowLayout.rowPolicy(localProvider, UiDefaults.DEFAULT_ROW_ALIGNMENT, composer, 0);
                     int compositeKeyHash3 = Long.hashCode(composer.compoundKeyHash);
                     LocalsMap applier3 = composer.currentLocals();
                     Modifier modifier5 = ModifierUtils.materialize(composer, modifier4);
@@ -159,8 +159,8 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     } else {
                         composer.reuseNode();
                     }
-                    NodeUpdater.set(color, composer, icon);
-                    NodeUpdater.set(group, composer, applier3);
+                    NodeUpdater.set(setMeasurePolicy, composer, appsRowPolicy);
+                    NodeUpdater.set(setLocals, composer, applier3);
                     NodeUpdater.set(hashSetter, composer, compositeKeyHash3);
                     NodeUpdater.syncKeyHash(composer);
                     NodeUpdater.set(modifierSetter, composer, modifier5);
@@ -197,7 +197,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                         composer.updateRememberedValue(existing);
                     }
                     Modifier scrolling = ModifierFactory.withCallback(modifier, (OneArgFunction) existing);
-                    BoxLayoutPolicy gradientBrush = BoxLayout.boxPolicy(UiDefaults.BOX_ALIGNMENT, true);
+                    BoxLayoutPolicy boxPolicy = BoxLayout.boxPolicy(UiDefaults.BOX_ALIGNMENT, true);
                     int compositeKeyHash = Long.hashCode(composer.compoundKeyHash);
                     LocalsMap applier = composer.currentLocals();
                     Modifier modifier2 = ModifierUtils.materialize(composer, scrolling);
@@ -208,13 +208,13 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     } else {
                         composer.reuseNode();
                     }
-                    NodeSetter setColorFilter = UiDefaults.SET_MEASURE_POLICY;
-                    NodeUpdater.set(setColorFilter, composer, gradientBrush);
-                    NodeSetter setAppliedContent = UiDefaults.SET_LOCALS;
-                    NodeUpdater.set(setAppliedContent, composer, applier);
+                    NodeSetter setMeasurePolicy = UiDefaults.SET_MEASURE_POLICY;
+                    NodeUpdater.set(setMeasurePolicy, composer, boxPolicy);
+                    NodeSetter setLocals = UiDefaults.SET_LOCALS;
+                    NodeUpdater.set(setLocals, composer, applier);
                     Integer keyHash = compositeKeyHash;
-                    NodeSetter setValue = UiDefaults.SET_KEY_HASH;
-                    NodeUpdater.set(setValue, composer, keyHash);
+                    NodeSetter setKeyHash = UiDefaults.SET_KEY_HASH;
+                    NodeUpdater.set(setKeyHash, composer, keyHash);
                     NodeUpdater.syncKeyHash(composer);
                     NodeSetter setModifier = UiDefaults.SET_MODIFIER;
                     NodeUpdater.set(setModifier, composer, modifier2);
@@ -285,13 +285,13 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     } else {
                         composer.reuseNode();
                     }
-                    NodeSetter setColorFilter = UiDefaults.SET_MEASURE_POLICY;
-                    NodeUpdater.set(setColorFilter, composer, columnPolicy);
-                    NodeSetter setAppliedContent = UiDefaults.SET_LOCALS;
-                    NodeUpdater.set(setAppliedContent, composer, applier);
+                    NodeSetter setMeasurePolicy = UiDefaults.SET_MEASURE_POLICY;
+                    NodeUpdater.set(setMeasurePolicy, composer, columnPolicy);
+                    NodeSetter setLocals = UiDefaults.SET_LOCALS;
+                    NodeUpdater.set(setLocals, composer, applier);
                     Integer keyHash = compositeKeyHash;
-                    NodeSetter setValue = UiDefaults.SET_KEY_HASH;
-                    NodeUpdater.set(setValue, composer, keyHash);
+                    NodeSetter setKeyHash = UiDefaults.SET_KEY_HASH;
+                    NodeUpdater.set(setKeyHash, composer, keyHash);
                     NodeUpdater.syncKeyHash(composer);
                     NodeSetter setModifier = UiDefaults.SET_MODIFIER;
                     NodeUpdater.set(setModifier, composer, modifier2);
@@ -306,9 +306,9 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     } else {
                         composer.reuseNode();
                     }
-                    NodeUpdater.set(setColorFilter, composer, rowPolicy);
-                    NodeUpdater.set(setAppliedContent, composer, applier2);
-                    NodeUpdater.set(setValue, composer, compositeKeyHash2);
+                    NodeUpdater.set(setMeasurePolicy, composer, rowPolicy);
+                    NodeUpdater.set(setLocals, composer, applier2);
+                    NodeUpdater.set(setKeyHash, composer, compositeKeyHash2);
                     NodeUpdater.syncKeyHash(composer);
                     NodeUpdater.set(setModifier, composer, modifier3);
                     TextComposable.text("Блокировать рекламу", new WeightModifier(1.0f, true), 0L, 0L, null, null, 0L, 0L, 0, false, 0, 0, null, composer, 6, 262140);
@@ -371,13 +371,13 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     } else {
                         composer.reuseNode();
                     }
-                    NodeSetter setColorFilter = UiDefaults.SET_MEASURE_POLICY;
-                    NodeUpdater.set(setColorFilter, composer, columnPolicy);
-                    NodeSetter setAppliedContent = UiDefaults.SET_LOCALS;
-                    NodeUpdater.set(setAppliedContent, composer, applier);
+                    NodeSetter setMeasurePolicy = UiDefaults.SET_MEASURE_POLICY;
+                    NodeUpdater.set(setMeasurePolicy, composer, columnPolicy);
+                    NodeSetter setLocals = UiDefaults.SET_LOCALS;
+                    NodeUpdater.set(setLocals, composer, applier);
                     Integer keyHash = compositeKeyHash;
-                    NodeSetter setValue = UiDefaults.SET_KEY_HASH;
-                    NodeUpdater.set(setValue, composer, keyHash);
+                    NodeSetter setKeyHash = UiDefaults.SET_KEY_HASH;
+                    NodeUpdater.set(setKeyHash, composer, keyHash);
                     NodeUpdater.syncKeyHash(composer);
                     NodeSetter setModifier = UiDefaults.SET_MODIFIER;
                     NodeUpdater.set(setModifier, composer, modifier2);
@@ -385,7 +385,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     TextComposable.text("YouTube", null, 0L, 0L, null, null, 0L, 0L, 0, false, 0, 0, textStyle, composer, 6, 131070);
                     VerticalAlignment key = UiDefaults.ROW_ALIGNMENT;
                     HorizontalArrangement localProvider = Arrangements.ROW_DEFAULT;
-                    RowLayoutPolicy icon = RowLayout.rowPolicy(localProvider, key, composer, 48);
+                    RowLayoutPolicy ruRowPolicy = RowLayout.rowPolicy(localProvider, key, composer, 48);
                     int compositeKeyHash2 = Long.hashCode(composer.compoundKeyHash);
                     LocalsMap applier2 = composer.currentLocals();
                     Modifier modifier3 = ModifierUtils.materialize(composer, ModifierCompanion.INSTANCE);
@@ -395,9 +395,9 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     } else {
                         composer.reuseNode();
                     }
-                    NodeUpdater.set(setColorFilter, composer, icon);
-                    NodeUpdater.set(setAppliedContent, composer, applier2);
-                    NodeUpdater.set(setValue, composer, compositeKeyHash2);
+                    NodeUpdater.set(setMeasurePolicy, composer, ruRowPolicy);
+                    NodeUpdater.set(setLocals, composer, applier2);
+                    NodeUpdater.set(setKeyHash, composer, compositeKeyHash2);
                     NodeUpdater.syncKeyHash(composer);
                     NodeUpdater.set(setModifier, composer, modifier3);
                     // Exactly one radio is on only when mode is "ru" or "foreign"; any other
@@ -414,7 +414,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     RadioChoice.choice(ruSelected, (NoArgFunction) selectRuAction, null, !((Boolean) youtubeBusy.getValue()).booleanValue(), null, composer, 0);
                     TextComposable.text("Без рекламы", null, 0L, 0L, null, null, 0L, 0L, 0, false, 0, 0, null, composer, 6, 262142);
                     composer.endGroup(true);
-                    RowLayoutPolicy defaultIcon = RowLayout.rowPolicy(localProvider, key, composer, 48);
+                    RowLayoutPolicy foreignRowPolicy = RowLayout.rowPolicy(localProvider, key, composer, 48);
                     int compositeKeyHash3 = Long.hashCode(composer.compoundKeyHash);
                     LocalsMap applier3 = composer.currentLocals();
                     Modifier modifier4 = ModifierUtils.materialize(composer, ModifierCompanion.INSTANCE);
@@ -424,9 +424,9 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     } else {
                         composer.reuseNode();
                     }
-                    NodeUpdater.set(setColorFilter, composer, defaultIcon);
-                    NodeUpdater.set(setAppliedContent, composer, applier3);
-                    NodeUpdater.set(setValue, composer, compositeKeyHash3);
+                    NodeUpdater.set(setMeasurePolicy, composer, foreignRowPolicy);
+                    NodeUpdater.set(setLocals, composer, applier3);
+                    NodeUpdater.set(setKeyHash, composer, compositeKeyHash3);
                     NodeUpdater.syncKeyHash(composer);
                     NodeUpdater.set(setModifier, composer, modifier4);
                     boolean foreignSelected = mode.mode.equals("foreign");
@@ -470,14 +470,14 @@ public final class SettingsContentLambda implements TwoArgFunction {
             }
             default: {
                 TunnelViewModel vm = (TunnelViewModel) first;
-                NoArgFunction onOpenTunnelApps = (NoArgFunction) second;
+                NoArgFunction onOpenSettings = (NoArgFunction) second;
                 ReadableState devices = (ReadableState) third;
                 State expanded = (State) fourth;
                 Composer composer = (Composer) firstArg;
                 int changed = (Integer) secondArg;
                 if (composer.shouldCompose(changed & 1, (changed & 3) != 2)) {
                     Modifier columnModifier = RootModifiers.root();
-                    BoxLayoutPolicy arrangementCenter = BoxLayout.boxPolicy(UiDefaults.OUTER_BOX_ALIGNMENT, false);
+                    BoxLayoutPolicy outerBoxPolicy = BoxLayout.boxPolicy(UiDefaults.OUTER_BOX_ALIGNMENT, false);
                     int compositeKeyHash = Long.hashCode(composer.compoundKeyHash);
                     LocalsMap columnInstance = composer.currentLocals();
                     Modifier columnFillModifier = ModifierUtils.materialize(composer, columnModifier);
@@ -489,7 +489,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                         composer.reuseNode();
                     }
                     NodeSetter columnSetArrangement = UiDefaults.SET_MEASURE_POLICY;
-                    NodeUpdater.set(columnSetArrangement, composer, arrangementCenter);
+                    NodeUpdater.set(columnSetArrangement, composer, outerBoxPolicy);
                     NodeSetter columnSetInstance = UiDefaults.SET_LOCALS;
                     NodeUpdater.set(columnSetInstance, composer, columnInstance);
                     Integer keyHashCompanion = compositeKeyHash;
@@ -499,7 +499,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                     NodeSetter columnSetModifierCompanion = UiDefaults.SET_MODIFIER;
                     NodeUpdater.set(columnSetModifierCompanion, composer, columnFillModifier);
                     Modifier rowModifier = SizeModifiers.filled();
-                    BoxLayoutPolicy arrangement = BoxLayout.boxPolicy(UiDefaults.BOX_ALIGNMENT, false);
+                    BoxLayoutPolicy innerBoxPolicy = BoxLayout.boxPolicy(UiDefaults.BOX_ALIGNMENT, false);
                     int compositeKeyHash2 = Long.hashCode(composer.compoundKeyHash);
                     LocalsMap rowInstance = composer.currentLocals();
                     Modifier rowFillModifier = ModifierUtils.materialize(composer, rowModifier);
@@ -510,7 +510,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                         composer.reuseNode();
                     }
                     NodeSetter rowSetArrangement = UiDefaults.SET_MEASURE_POLICY;
-                    NodeUpdater.set(rowSetArrangement, composer, arrangement);
+                    NodeUpdater.set(rowSetArrangement, composer, innerBoxPolicy);
                     NodeSetter rowSetInstance = UiDefaults.SET_LOCALS;
                     NodeUpdater.set(rowSetInstance, composer, rowInstance);
                     Integer keyHashCompanion2 = compositeKeyHash2;
@@ -544,7 +544,7 @@ public final class SettingsContentLambda implements TwoArgFunction {
                             expandAction = new StateToggle(expanded, (byte) 8);
                             composer.updateRememberedValue(expandAction);
                         }
-                        TrafficStatsKt.connectionStatus(vm, onOpenTunnelApps, (NoArgFunction) expandAction, composer, 392);
+                        TrafficStatsKt.connectionStatus(vm, onOpenSettings, (NoArgFunction) expandAction, composer, 392);
                         composer.endGroup(false);
                     }
                     // Two closes match the outer and inner box nodes opened above.

@@ -681,12 +681,12 @@ public abstract class TrafficStatsKt {
         }
     }
 
-    public static final void settingsRow(TunnelViewModel tunnelViewModel, Callback onBack, Composer composer, int i) {
+    public static final void settingsRow(TunnelViewModel tunnelViewModel, Callback onOpenSettings, Composer composer, int i) {
         composer.startRestartGroup(1776452651);
         int dirty = (composer.changedInstance(tunnelViewModel) ? 4 : 2) | i
-                | (composer.changedInstance(onBack) ? 32 : 16);
-        // onBack is tracked by bits 32 and 16, so mask 19 with result 18 lets the body skip when
-        // both parameters are unchanged.
+                | (composer.changedInstance(onOpenSettings) ? 32 : 16);
+        // onOpenSettings is tracked by bits 32 and 16, so mask 19 with result 18 lets the body skip
+        // when both parameters are unchanged.
         if (composer.shouldExecute(dirty & 1, (dirty & 19) != 18)) {
             MutableValue device = FlowStates.collectAsState(tunnelViewModel.store, composer);
             Object remembered = composer.rememberedValue();
@@ -700,7 +700,7 @@ public abstract class TrafficStatsKt {
             Surfaces.surface(SizeModifiers.FILL_MAX_SIZE, null,
                     ((ColorPalette) composer.consume(ColorSchemeLocal.LOCAL)).surfaceContainerHigh, 0L, 0.0f,
                     ComposeCore.composableLambda(-1754068176,
-                            new SettingsContentLambda(tunnelViewModel, onBack, device, expandedLine, (byte) 7),
+                            new SettingsContentLambda(tunnelViewModel, onOpenSettings, device, expandedLine, (byte) 7),
                             composer),
                     composer, 12582918, 122);
         } else {
@@ -708,7 +708,7 @@ public abstract class TrafficStatsKt {
         }
         RestartScope scope = composer.endRestartGroup();
         if (scope != null) {
-            scope.block = new ViewModelCallbackRestart(tunnelViewModel, onBack, i, (byte) 1);
+            scope.block = new ViewModelCallbackRestart(tunnelViewModel, onOpenSettings, i, (byte) 1);
         }
     }
 

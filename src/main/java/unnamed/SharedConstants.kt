@@ -100,9 +100,9 @@ class SharedConstants(@JvmField val kind: Byte) : EquivalencePolicy,
             val sdk = Build.VERSION.SDK_INT
             // Bounds are read with the strategy matching the running SDK: 30 and up, 29, 28, or
             // older.
-            val bounds = (if (sdk >= 30) ModernBounds.instance
-            else if (sdk >= 29) BoundsStrategies.api29
-            else if (sdk >= 28) BoundsStrategies.api28
+            val bounds = (if (sdk >= Build.VERSION_CODES.R) ModernBounds.instance
+            else if (sdk >= Build.VERSION_CODES.Q) BoundsStrategies.api29
+            else if (sdk >= Build.VERSION_CODES.P) BoundsStrategies.api28
             else BoundsStrategies.legacy).boundsOf(current)
             val windowBounds = WindowBounds(bounds)
             val density = densityReader.densityOf(current)

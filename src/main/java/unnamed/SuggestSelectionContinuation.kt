@@ -46,7 +46,7 @@ class SuggestSelectionContinuation(
             val localizedBuilder = builder.setDefaultLocales(helper.defaultLocales())
             val sdk = Build.VERSION.SDK_INT
             // From SDK 31 the request also asks for classification, so one call can return both.
-            if (sdk >= 31) {
+            if (sdk >= Build.VERSION_CODES.S) {
                 SelectionRequestCompat.includeClassification(localizedBuilder)
             }
             val selection = classifier.suggestSelection(localizedBuilder.build())

@@ -61,7 +61,6 @@ class TunnelViewModel(application: Application) : AppViewModel(application) {
     @JvmField val excludedApps: ObservableValue<Set<String>>
 
     init {
-        val prefs = settings.values as SharedPreferences
         keepConnected = ObservableValue(prefs.getBoolean("keepConnected", false))
         excludedApps = ObservableValue(prefs.getStringSet("excludedApps", emptySet())!!.toSet())
     }

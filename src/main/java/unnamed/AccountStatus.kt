@@ -21,7 +21,7 @@ class AccountStatus(
     @JvmField val botUrl: String,
     @JvmField val adBlocking: AdBlockingState?,
     @JvmField val youtube: YoutubeMode?
-) {}
+)
 
 /** Ad blocking on the device's node; [applying] while the service has not applied a change yet. */
 class AdBlockingState(

@@ -45,7 +45,7 @@ class ScheduleContinuation(@JvmField val session: SelectionSession, completion: 
                 val outcome = (handler as TextClassificationHelper).classifySelection(text, range, this)
                 // Any result other than suspension is treated as done and falls through to marking
                 // the session classified.
-                if ((if (outcome !== suspended) Unit else outcome) === suspended) {
+                if (outcome === suspended) {
                     return suspended
                 }
             }

@@ -71,8 +71,8 @@ class PollTask(private val service: TunnelService, continuation: Continuation<*>
 }
 
 /**
- * Follows the engine for [handle] once a second and tells the
- * service that the device connected once the tunnel has a handshake.
+ * Follows the engine for [handle] once a second and tells the service that the device connected
+ * once the tunnel has a handshake.
  */
 class WatchTask(
     private val handle: Int,
